@@ -1,0 +1,84 @@
+package de.brametor.mailarchive.authentication;
+
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+import org.simpleframework.xml.ElementMap;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.core.Commit;
+import org.simpleframework.xml.core.Complete;
+import org.simpleframework.xml.core.Persist;
+
+/**
+ * Root of the auth file: named roles and users, each keyed by its "name" attribute.
+ */
+@Root(name="authxml")
+public class AuthXml {
+    private final static Logger LOGGER = Logger.getLogger(AuthXml.class);
+	@Root(name="xmlauth")
+	public AuthXml() { 
+		super();
+	}
+
+	@ElementMap(entry="role", key="name", attribute=true, inline=true)
+	private Map<String, AuthXmlRole> roles;
+	
+	/**
+	 * Runs after reading: swaps each user's role name for the AuthXmlRole object and clears the
+	 * name. An unknown name leaves role null, so it adds no roles.
+	 */
+	@Commit
+	@Complete
+	public void convertToRoles() {
+		for (Entry<String, AuthXmlUser> user : users.entrySet()) {
+			for (AbstractAuthXmlPermission permission : user.getValue().permissions) {
+				if (permission instanceof AuthXmlPermissionRole) {
+					final AuthXmlPermissionRole role=((AuthXmlPermissionRole)permission);
+					role.role=roles.get(((AuthXmlPermissionRole)permission).rolename);
+					role.rolename=null;
+					
+				} 
+			}
+		}
+	}
+	
+
+	
+	/**
+	 * Runs before writing: turns each resolved role back into its map key by identity, so the file
+	 * stores names again.
+	 */
+	@Persist
+	public void convertToRolenames() {
+		for (Entry<String, AuthXmlUser> user : users.entrySet()) {
+			for (AbstractAuthXmlPermission permission : user.getValue().permissions) {
+				if (permission instanceof AuthXmlPermissionRole) {
+					final AuthXmlPermissionRole rolepermission=((AuthXmlPermissionRole)permission);
+					if (rolepermission!=null) {
+						for (Entry<String, AuthXmlRole> role : roles.entrySet()) {
+							if (role.getValue()==rolepermission.role) {
+								rolepermission.rolename=role.getKey();
+								rolepermission.role=null;
+							}
+						}
+					}
+				} 
+			}
+		}
+	}
+	@ElementMap(entry="user", key="name", attribute=true, inline=true)
+	private Map<String, AuthXmlUser> users;
+	
+	/**
+	 * Returns the map's key view, not a copy.
+	 */
+	public Set<String> getUsers() {
+		return users.keySet();
+	}
+	
+	public AuthXmlUser getUser(String username) {
+		return users.get(username);
+	}
+}

@@ -1,0 +1,51 @@
+package de.brametor.mailarchive.config;
+
+import de.brametor.mailarchive.config.xml.MinutelyFSBoxGeneratorConfig;
+import de.brametor.mailarchive.config.xml.MonthlyFSBoxGeneratorConfig;
+import de.brametor.mailarchive.config.xml.QuarterlyFSBoxGeneratorConfig;
+import de.brametor.mailarchive.config.xml.SingleFSBoxGeneratorConfig;
+import de.brametor.mailarchive.config.xml.WeeklyFSBoxGeneratorConfig;
+import de.brametor.mailarchive.config.xml.YearlyFSBoxGeneratorConfig;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementUnion;
+import org.simpleframework.xml.Root;
+
+@Root
+public class SimpleContainerConfig extends AbstractContainerConfig implements
+		ISimpleContainerConfig {
+
+	/**
+	 * luceneindex is the only index element accepted for a container. It is bound as
+	 * LuceneIndexConfig.
+	 */
+	@ElementUnion({
+		@Element(name="luceneindex",type=LuceneIndexConfig.class)
+	})
+	public IIndexConfig index;
+	
+	/**
+	 * Uses the same element names as SimpleArchiveConfig, so archive and container XML describe
+	 * box generators the same way.
+	 */
+	@ElementUnion({
+		@Element(name="singlefsbox", type=SingleFSBoxGeneratorConfig.class),
+		@Element(name="minutelyfsbox", type=MinutelyFSBoxGeneratorConfig.class),
+		@Element(name="weeklyfsbox", type=WeeklyFSBoxGeneratorConfig.class),
+		@Element(name="monthlyfsbox", type=MonthlyFSBoxGeneratorConfig.class),
+		@Element(name="quarterlyfsbox", type=QuarterlyFSBoxGeneratorConfig.class),
+		@Element(name="yearlyfsbox", type=YearlyFSBoxGeneratorConfig.class)
+	})
+	public IBoxGeneratorConfig boxGenerator;
+	
+	@Override
+	public IIndexConfig getIndex() {
+		return index;
+	}
+	
+	@Override
+	public IBoxGeneratorConfig getBoxGenerator() {
+		return boxGenerator;
+	}
+
+}

@@ -1,0 +1,18 @@
+package de.brametor.mailarchive.bennoarchive.exception;
+
+/**
+ * Carries the rejected input; getMessage quotes it verbatim.
+ */
+public class PasswordNotMatchException extends Exception {
+
+	private final String password;
+
+	public PasswordNotMatchException(String password) {
+		this.password = password;
+	}
+
+	@Override
+	public String getMessage() {
+		return "Error: Password is not correct : '" + password + "'";
+	}
+}

@@ -1,0 +1,15 @@
+package de.brametor.mailarchive.bennoimport.core.auth;
+
+import java.io.FileNotFoundException;
+import java.util.Map;
+
+import javax.security.auth.login.LoginException;
+
+public interface IRequestService {
+
+    RestAuthResponse postRequest(Map<String, String> queryParams, Map<String, String> headers, String url) throws FileNotFoundException;
+
+    RestAuthResponse getRequest(Map<String, String> queryParams, Map<String, String> headers, String url) throws LoginException;
+
+    RestAuthResponse putRequest(Map<String, String> httpheaderParam, String url, byte[] content) throws FileNotFoundException;
+}

@@ -1,0 +1,7 @@
+package de.brametor.mailarchive.bennoimport.rest.config.yaml;
+
+/**
+ * Has no fields, so it holds no settings.
+ */
+public class Import {
+}
