@@ -5,7 +5,6 @@ import de.brametor.mailarchive.bennoimport.core.models.authorization.UploadRespo
 import de.brametor.mailarchive.bennoimport.core.services.IMailHandling;
 import de.brametor.mailarchive.bennoimport.core.services.msjournal.IJournalMailHandlingService;
 import de.brametor.mailarchive.bennoimport.core.storageurl.StorageUrlMailType;
-import de.brametor.mailarchive.bennoimport.core.utils.Headers;
 import de.brametor.mailarchive.bennoimport.rest.responses.EndpointResponseUtils;
 import de.brametor.mailarchive.bennoimport.rest.utils.RequestAttributes;
 
@@ -71,7 +70,7 @@ public class InboxServlet extends HttpServlet {
 
         // Both attributes are read before the body is touched. A missing attribute therefore fails
         // the request without consuming the input stream.
-        var authorizationResponse = getAttributeFromRequest(request, Headers.AUTHORIZATION.getValue(), AuthorizationResponse.class);
+        var authorizationResponse = getAttributeFromRequest(request, RequestAttributes.AUTHORIZATION.getValue(), AuthorizationResponse.class);
         // Only the Map type is checked here, not the types of its keys and values; processMail
         // receives it as Map<String, String>.
         var requestHeaders = getAttributeFromRequest(request, RequestAttributes.HEADERS.getValue(), Map.class);
