@@ -135,7 +135,7 @@ public class JettyServer
 	private void createSslConnectionFactory() throws CertificateException, IOException, NoSuchAlgorithmException, KeyStoreException
 	{
 		// The SSL Context Factory will create the SSL connections using the certificate in the keystore
-		SslContextFactory.Server sslContextFactory = BennoRestSslUtils.createSslConfiguration(true);
+		SslContextFactory.Server sslContextFactory = (SslContextFactory.Server) BennoRestSslUtils.createSslConfiguration(true);
 
 		// SSL connections hand over to HTTP/1.1
 		this.sslConnectionFactory = new SslConnectionFactory(sslContextFactory, "http/1.1");
