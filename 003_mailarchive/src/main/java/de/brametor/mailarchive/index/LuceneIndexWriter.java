@@ -24,7 +24,7 @@ import org.apache.lucene.util.Version;
 
 /**
  * Wraps one IndexWriter. Writes run one at a time on a single-thread executor, and a background
- * thread commits about once a minute.
+ * thread commits every indexCommitTimeout seconds.
  */
 public class LuceneIndexWriter {
 	private static class NotifyingIndexWriter extends IndexWriter {
@@ -43,7 +43,7 @@ public class LuceneIndexWriter {
 	private volatile boolean shutdown = false;
 	private Thread commitThread;
 
-	public LuceneIndexWriter(LuceneIndex luceneIndex, Directory directory, Version version, Integer indexTimeout)
+	public LuceneIndexWriter(LuceneIndex luceneIndex, Directory directory, Version version, Integer indexTimeout, Integer indexCommitTimeout)
 			throws IOException {
 		// A single worker thread keeps updateDocument and deleteDocuments calls from ever running
 		// at the same time.
@@ -62,8 +62,8 @@ public class LuceneIndexWriter {
 				public void run() {
 					while (true) {
 						try {
-							// wait one minute between commits
-							Thread.sleep(60000);
+							// wait indexCommitTimeout seconds between commits
+							Thread.sleep(indexCommitTimeout * 1000L);
 						} catch (InterruptedException ie) {
 						}
 						// The flag is checked right after the sleep, so the interrupt from close()
@@ -117,6 +117,10 @@ public class LuceneIndexWriter {
 		// The caller waits at most indexTimeout seconds. A null timeout fails on unboxing. After a
 		// TimeoutException the task stays queued or running and may still finish later.
 		f.get(getIndexTimeout(), TimeUnit.SECONDS);
+	}
+
+	public void removeDocument(final ObservedDocument document) throws Exception {
+		removeDocument(document, "hard");
 	}
 
 	/**

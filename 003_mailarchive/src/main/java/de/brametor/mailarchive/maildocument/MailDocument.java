@@ -211,6 +211,15 @@ public class MailDocument {
 		notifyListenerIfNeeded();
 	}
 	
+	/**
+	 * Tells the listeners that an archive declined the mail.
+	 */
+	public void backupUnassignedMail() {
+		for (MailDocumentListener listener:listeners) {
+			listener.mailIsNotArchived();
+		}
+	}
+
 	public void indexingError(Exception ex) {
 		for (MailDocumentListener listener:listeners) {
 			listener.processingError(ex);

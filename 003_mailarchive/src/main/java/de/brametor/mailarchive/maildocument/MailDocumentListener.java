@@ -8,4 +8,5 @@ public interface MailDocumentListener {
 	public void processingCompleted();
 	public void removingCompleted();
 	public void processingError(Exception e);
+	public void mailIsNotArchived();
 }

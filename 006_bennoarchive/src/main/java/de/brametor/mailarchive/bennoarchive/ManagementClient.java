@@ -235,9 +235,7 @@ public class ManagementClient implements Runnable {
                                         getActualBox().getRepoPath());
                                 LogClass removeLogClass = RemoveLogClass.getInstance(
                                         myContainer.getIdentifier(), 
-                                        removeDirectory.
-                                                getRemoveDirectory().
-                                                toAbsolutePath().toString());
+                                        myContainer.getIndexPathString());
                                 removeLogClass.addEntry(
                                         new String[]{removeDocumentIndex.
                                                     getBennoMailId()});
