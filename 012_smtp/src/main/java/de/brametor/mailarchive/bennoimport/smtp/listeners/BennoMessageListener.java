@@ -88,7 +88,7 @@ public class BennoMessageListener implements IBennoMessageListener {
             String checksum = calculateChecksum.calculateMailChecksum(mail);
             // The temp file is created before the upload, so a failed upload still leaves tempFile
             // set for the finally block.
-            tempFile = tempFileHandling.createTempFileForSMTP(mail, checksum);
+            tempFile = tempFileHandling.createTempFileForSMTP(mail, checksum, new String[] {recipient});
 
             // This uploads the raw received bytes, not the unwrapped journal content. The parsed
             // Mail only feeds the checksum and the temp file.
