@@ -1,8 +1,11 @@
 package de.brametor.mailarchive.archive.storage;
 
+import de.brametor.mailarchive.archive.box.IBox;
+import de.brametor.mailarchive.archive.box.MailDocumentId;
 import de.brametor.mailarchive.archive.journal.IJournal;
 import de.brametor.mailarchive.maildocument.MailDocument;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -16,4 +19,8 @@ public interface IS3BennoStorage extends IBennoStorage {
     Map<String, Object> getBucketStats() throws Exception;
     Map<String, Object> getBucketStats(String bucketName) throws Exception;
     void printBucketObjects() throws Exception;
+    boolean uploadObject(MailDocumentId id, IBox.CompressionType compType, InputStream file) throws Exception;
+    void createBucket();
+    void deleteBucket();
+    void deleteObject(MailDocumentId id, IBox.CompressionType compType);
 }

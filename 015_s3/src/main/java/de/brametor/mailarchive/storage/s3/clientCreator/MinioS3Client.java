@@ -105,11 +105,23 @@ public class MinioS3Client implements S3ClientCreator {
         return minioClient.listObjects(
                 ListObjectsArgs.builder()
                         .bucket(bucketName)
+                        .recursive(true)
                         .build());
     }
 
     @Override
     public void printObjectsInBucket(String bucketName) {
+        for (Result<Item> result : getObjects(bucketName)) {
+            try {
+                Item item = result.get();
+                System.out.println("Object{bucketName='" + bucketName + "', key='" + item.objectName() + "', eTag='" + item.etag()
+                        + "', size=" + item.size() + ", lastModified=" + item.lastModified() + ", storageClass='" + item.storageClass() + "'}");
+            } catch (NoSuchAlgorithmException | InsufficientDataException | IOException | InvalidKeyException |
+                     XmlParserException | InvalidResponseException | ErrorResponseException | InternalException |
+                     ServerException ex) {
+                throw new RuntimeArchiveException("Objects of bucket \"" + bucketName + "\" cannot be listed.", ex);
+            }
+        }
     }
 
     @Override

@@ -1,5 +1,7 @@
 package de.brametor.mailarchive.storage.s3.clientCreator.bucketStats;
 
+import de.brametor.mailarchive.utils.ByteConverter;
+
 import io.minio.ListObjectsArgs;
 import io.minio.MinioClient;
 import io.minio.Result;
@@ -33,9 +35,8 @@ public class MinioBucketStatsCalculator implements S3BucketStatsCalculator {
 			InvalidResponseException, XmlParserException, InternalException {
 		
 		int totalObjects = 0;
-		// Sums Item.size() unconverted, unlike the AWS calculator, which adds ByteConverter
-		// results; the long widens to double in BucketStats.
-		long totalSize = 0;
+		// Sums the sizes in megabytes, as the AWS calculator does.
+		double totalSize = 0;
 
 		ListObjectsArgs listArgs = createListObjectsArgs(bucketName, prefix);
 		// Listing errors surface later, through result.get() inside the loop, not at this call.
@@ -55,7 +56,7 @@ public class MinioBucketStatsCalculator implements S3BucketStatsCalculator {
 			InvalidResponseException, XmlParserException, InternalException {
 		
 		int totalObjects = 0;
-		long totalSize = 0;
+		double totalSize = 0;
 
 		ListObjectsArgs listArgs = createListObjectsArgs(bucketName);
 		Iterable<Result<Item>> objects = minioClient.listObjects(listArgs);
@@ -76,6 +77,7 @@ public class MinioBucketStatsCalculator implements S3BucketStatsCalculator {
 		return new ListObjectsArgs.Builder()
 				.bucket(bucketName)
 				.prefix(prefix)
+				.recursive(true)
 				.maxKeys(1000)
 				.build();
 	}
@@ -83,15 +85,16 @@ public class MinioBucketStatsCalculator implements S3BucketStatsCalculator {
 	private ListObjectsArgs createListObjectsArgs(String bucketName) {
 		return new ListObjectsArgs.Builder()
 				.bucket(bucketName)
+				.recursive(true)
 				.maxKeys(1000)
 				.build();
 	}
 
-	private long updateTotalSize(Result<Item> result) throws ErrorResponseException, IOException, InvalidKeyException,
+	private double updateTotalSize(Result<Item> result) throws ErrorResponseException, IOException, InvalidKeyException,
 			NoSuchAlgorithmException, XmlParserException, InternalException, ServerException,
 			InsufficientDataException, InvalidResponseException {
 		// get() rethrows any error the listing met for this entry, which aborts the whole count.
-		return result.get().size();
+		return ByteConverter.bytesToMegabytes(result.get().size());
 	}
 
 	private int incrementObjectCount(int totalObjects) {
