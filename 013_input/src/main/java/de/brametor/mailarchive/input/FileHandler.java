@@ -19,8 +19,8 @@ public class FileHandler {
 
 	public FileHandler(String inboxPath) throws IOException {
 		this.inboxDir = new File(inboxPath);
-		// With a null suffix the temp file ends in ".tmp", for example smtp-4711.tmp. done() and
-		// SmtpHandler.data() both rely on cutting at the last dot.
+		// With a null suffix the temp file ends in ".tmp", for example smtp-4711.tmp. done() relies
+		// on cutting at the last dot.
 		this.tempFile = File.createTempFile(filePrefix, null, inboxDir);
 		this.inboxId = tempFile.getName();
 		mailOutputStream = new FileOutputStream(tempFile);

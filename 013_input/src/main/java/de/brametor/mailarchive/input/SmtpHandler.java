@@ -17,6 +17,7 @@ public class SmtpHandler implements MessageHandlerFactory {
   public static String mailFromHeader = "X-REAL-MAILFROM: ";
   public static String inboxDir = null;
   public static boolean addEnvelopeHeader = false;
+  public static boolean requireAuth = false;
 
 	public SmtpHandler() throws IOException	{
 		super();
@@ -48,6 +49,8 @@ public class SmtpHandler implements MessageHandlerFactory {
 		public void from(String sender) throws RejectException	{
 			try {
 				mailFile = new FileHandler(inboxDir);
+				// A client that has not logged in is refused; done() deletes the temp file.
+				if (requireAuth && ctx.getAuthenticationHandler() == null) throw new RejectException(530, "5.7.0 Authentication required");
 				if (addEnvelopeHeader) {
 					if (debugEnabled) LOGGER.debug("Add sender header "+mailFromHeader+sender+CRLF);
 					mailFile.put(mailFromHeader+sender+CRLF);
@@ -74,7 +77,7 @@ public class SmtpHandler implements MessageHandlerFactory {
 			}
 		}
 
-		public String data(InputStream data) throws IOException	{
+		public void data(InputStream data) throws IOException	{
 			// Create byte array for temporary values
 			byte[] buffer = new byte[1024];
 
@@ -85,12 +88,7 @@ public class SmtpHandler implements MessageHandlerFactory {
 				mailFile.mailOutputStream.write(buffer, 0, len);
 				len = data.read(buffer);
 			}
-			String inboxId = mailFile.inboxId;
-			// The temp name is returned without its suffix, for example smtp-4711.tmp gives
-			// smtp-4711.
-			inboxId = inboxId.substring(0, inboxId.lastIndexOf("."));
 			smtpStatus++;
-			return inboxId;
 		}
 
 		public void done() throws RejectException {

@@ -163,7 +163,7 @@ public class SmtpServer
         		}});
         LOGGER.info("SMTP authentication for user \""+smtpAuthUser+"\" enabled");
 				smtpServer.setAuthenticationHandlerFactory(p);
-				smtpServer.setRequireAuth(true);
+				SmtpHandler.requireAuth = true;
 			}
 			// start the server
 			smtpServer.start();
