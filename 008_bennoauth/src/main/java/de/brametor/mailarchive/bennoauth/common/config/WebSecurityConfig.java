@@ -6,7 +6,6 @@ import de.brametor.mailarchive.bennoauth.user.UserRepositoryOAuth2UserHandler;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
-import org.springframework.security.config.Customizer;
 import org.springframework.security.config.annotation.authentication.builders.AuthenticationManagerBuilder;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
@@ -68,7 +67,7 @@ public class WebSecurityConfig {
                         authorizeRequests.mvcMatchers("/login").permitAll()
                                 .anyRequest().authenticated()
                 )
-                .formLogin(Customizer.withDefaults())
+                .formLogin(formLogin -> formLogin.loginPage("/login"))
                 .apply(federatedIdentityConfigurer.oauth2UserHandler(userRepositoryOAuth2UserHandler));
 
         return http.build();

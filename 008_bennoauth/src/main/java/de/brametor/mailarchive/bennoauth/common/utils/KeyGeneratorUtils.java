@@ -27,6 +27,7 @@ import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
@@ -331,7 +332,7 @@ public class KeyGeneratorUtils {
    */
   private ECKey generateDefaultEcKey() throws JOSEException {
     // A new secp256k1 key is made on every call and kept only in memory.
-    return new ECKeyGenerator(Curve.SECP256K1).generate();
+    return new ECKeyGenerator(Curve.SECP256K1).provider(new BouncyCastleProvider()).generate();
   }
 
 }
