@@ -27,7 +27,7 @@ import de.syrivo.mailarchive.rest.tools.LoggingOutputStream;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
+import org.eclipse.jetty.util.resource.Resource;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.PrintStream;
@@ -48,15 +48,16 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.PosixParser;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.eclipse.jetty.http.security.Constraint;
-import org.eclipse.jetty.http.security.Credential;
+import org.eclipse.jetty.util.security.Constraint;
+import org.eclipse.jetty.util.security.Credential;
 import org.eclipse.jetty.security.ConstraintMapping;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.security.SecurityHandler;
 import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.xml.XmlConfiguration;
@@ -395,11 +396,11 @@ public class BennoRest implements IBennoApplication{
                // A port of 0 means no -p option was given. The server and its connectors are then
                // built entirely from the Jetty XML file; otherwise a single connector on that port
                // is used and the XML file is not read.
-               XmlConfiguration configuration = new XmlConfiguration(new FileInputStream(new File(jettyConfig)));
+               XmlConfiguration configuration = new XmlConfiguration(Resource.newResource(new File(jettyConfig)));
                jetty = (Server) configuration.configure();
            } else { 
                jetty = new Server();
-               SelectChannelConnector connector = new SelectChannelConnector();
+               ServerConnector connector = new ServerConnector(jetty);
                connector.setPort(restPort);
                jetty.addConnector(connector);
            }
@@ -545,7 +546,9 @@ public class BennoRest implements IBennoApplication{
     private final static SecurityHandler basicAuth(String username, String password, String realm) {
 
         HashLoginService l = new HashLoginService();
-        l.putUser(username, Credential.getCredential(password), new String[] {"user"});
+        UserStore users = new UserStore();
+        users.addUser(username, Credential.getCredential(password), new String[] {"user"});
+        l.setUserStore(users);
         l.setName(realm);
 
         Constraint constraint = new Constraint();

@@ -192,9 +192,8 @@ public class BennoAttachmentServlet extends HttpServlet {
 					response.resetBuffer();
 					response.setContentType(bodyPart.getContentType());
 					response.setHeader("X-Content-Type-Options", "nosniff");
-					// The header uses the requested name, not the part's own filename. With only
-					// attachmentId given, the name becomes the text null.
-					response.addHeader("Content-Disposition", attachmentDisposition(attachment));
+					// The header uses the part's own filename, else the requested name.
+					response.addHeader("Content-Disposition", attachmentDisposition(fileName != null && !fileName.isEmpty() ? fileName : attachment));
 					InputStream is = bodyPart.getInputStream();
 					// Copying in 4 KB chunks keeps a large attachment from being held in memory
 					// all at once.
@@ -212,7 +211,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 				String ct = ContentType.bareType(MimeUtils.getMimeMesage(myDoc).getContentType());
 				response.setContentType(ct);
 				response.setHeader("X-Content-Type-Options", "nosniff");
-				response.addHeader("Content-Disposition", attachmentDisposition(attachment));
+				response.addHeader("Content-Disposition", attachmentDisposition(attachment != null ? attachment : UniversalAttachmentExtractor.extractFilename(MimeUtils.getMimeMesage(myDoc))));
 				InputStream is = MimeUtils.getMimeMesage(myDoc).getInputStream();
 				byte[] buf = new byte[4096];
 				int bytesRead;

@@ -19,9 +19,9 @@ import de.brametor.mailarchive.rest.utils.ScidUtils;
 import java.io.FileNotFoundException;
 
 import javax.mail.internet.ParseException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -136,7 +136,7 @@ public class BennoMailServlet extends HttpServlet {
 			}
 
 			if (raw) {
-				BennoMailResponse.buildRawResponse(response, skipUtf8Recode, myDoc);
+				BennoMailResponse.buildRawResponse(response, skipUtf8Recode, myDoc, false);
 			} else if (onlyMailHeaders) {
 				BennoMailResponse.buildHeadersOnlyJsonResponse(response, myDoc);
 			} else {

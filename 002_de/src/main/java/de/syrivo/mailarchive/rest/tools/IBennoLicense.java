@@ -5,7 +5,7 @@ import de.brametor.mailarchive.search.IEmailIndex;
 import java.io.IOException;
 import java.text.ParseException;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.lucene.index.CorruptIndexException;
 

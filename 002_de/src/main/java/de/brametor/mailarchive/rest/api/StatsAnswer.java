@@ -1,0 +1,4 @@
+package de.brametor.mailarchive.rest.api;
+
+public class StatsAnswer {
+}
