@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -44,6 +45,7 @@ public class SmtpServer
    */
   private static final int LOGCONFIGWATCHPERIOD = 60 * 1000;
   static String outputDirectory = "/srv/benno/inbox";
+  static InetAddress bindAddress;
   static Integer smtpPort  = 2500;
   static boolean addEnvelopeHeader = true;
   static boolean useTls = false;
@@ -85,6 +87,9 @@ public class SmtpServer
 				// catch only logs it, and properties not yet read keep their defaults.
 				smtpPort = Integer.parseInt(properties.getProperty("port"));
 				outputDirectory = properties.getProperty("import_directory", outputDirectory);
+				// Without bind_address the server listens on all interfaces.
+				if (properties.getProperty("bind_address") != null)
+					bindAddress = InetAddress.getByName(properties.getProperty("bind_address"));
 				smtpAuthUser = properties.getProperty("auth_user");
 				smtpAuthPass = properties.getProperty("auth_pass");
 				keyFile = properties.getProperty("key_file");
@@ -146,6 +151,7 @@ public class SmtpServer
       }
 			// set port
 			smtpServer.setPort(smtpPort);
+			smtpServer.setBindAddress(bindAddress);
 			// No Received header is added, so stored mail keeps exactly the headers it arrived
 			// with.
 			smtpServer.setDisableReceivedHeaders(true);
