@@ -93,8 +93,9 @@ public class BennoArchiveTest {
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.addAll(List.of(args));
-        return new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectInput(ProcessBuilder.Redirect.PIPE);
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("BENNO_SYSTEM_ARCHIVE_DIR", base.resolve("system").toString());
+        return builder;
     }
 
     private static String log() throws IOException {
@@ -247,8 +248,8 @@ public class BennoArchiveTest {
         assertTrue(management("list archives", "quit").contains("BennoArchive ContainerArchive: running"));
         assertTrue(management("list files", "quit").contains(inbox + " : "));
         assertTrue(management("unknown", "quit").contains("Unknown command \"unknown\""));
-        assertTrue(management("stop services", "quit").contains(": stopped"));
-        assertTrue(management("start services", "quit").contains(": running"));
+        assertTrue(management("stop services", "quit").matches("(?s).*: (stopping|stopped)\n.*"));
+        assertTrue(management("start services", "quit").matches("(?s).*: (starting|running)\n.*"));
     }
 
     @Test

@@ -139,12 +139,12 @@ public class SmtpGatewayTest {
         try {
             send(smtp, "acme", "acme-pw", "end to end", "bob@example.com");
             long until = System.currentTimeMillis() + 60000;
-            while (!archived("Subject: end to end")) {
+            // archived in the repo, and the inbox file removed once the mail is indexed too
+            while (!archived("Subject: end to end") || count(":ACME.eml") != 0) {
                 assertTrue("not archived: " + Files.readString(base.resolve("daemon.log")),
                     daemon.isAlive() && System.currentTimeMillis() < until);
                 Thread.sleep(500);
             }
-            assertEquals(0, count(":ACME.eml"));
         } finally {
             smtp.stop();
             daemon.destroy();
