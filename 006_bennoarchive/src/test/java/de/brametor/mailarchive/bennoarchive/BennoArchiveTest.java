@@ -182,6 +182,14 @@ public class BennoArchiveTest {
         }
     }
 
+    private static String readText(Path p) {
+        try {
+            return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            return "";
+        }
+    }
+
     private static String readGz(Path p) {
         try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(p))) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -263,6 +271,11 @@ public class BennoArchiveTest {
         assertTrue(answer, answer.contains("OK: Mail reserved for delete from index: BennoContainer/" + id));
         waitForHits("Text", "wombat", 0);
         assertTrue(journal(), journal().contains("INDEXDELETE  \"" + id + "\""));
+        // the removal log, which a restart reads back, stands in the index directory
+        try (Stream<Path> list = Files.list(base.resolve("BennoContainer/index"))) {
+            assertTrue(list.filter(p -> p.toString().endsWith("delete.tmp") || p.toString().endsWith(".remove"))
+                    .anyMatch(p -> readText(p).contains(id)));
+        }
     }
 
     @Test
