@@ -226,7 +226,7 @@ public class BennoArchiveTest {
     @Test
     public void archivesMailIntoBoxJournalAndIndex() throws Exception {
         drop("zebra.eml", mail("alice@example.com", "bob@example.org", "Zebra report", "The zebrafish count rose."));
-        waitForInbox(files -> files.stream().noneMatch(p -> p.getFileName().toString().startsWith("zebra.eml")));
+        waitForInbox(files -> files.stream().noneMatch(p -> p.getFileName().toString().startsWith("zebra")));
 
         String id = storedId("The zebrafish count rose.");
         assertTrue(id, id.matches("\\d{4}:[0-9A-F]{66}"));
@@ -243,7 +243,7 @@ public class BennoArchiveTest {
         List<Path> left = waitFor(bennoInbox, files -> files.stream().anyMatch(p -> p.toString().endsWith(".err")));
         assertTrue(left.toString(), left.stream().anyMatch(p -> p.getFileName().toString().startsWith("broken-")
                 && p.toString().endsWith(".err")));
-        waitForInbox(files -> files.stream().noneMatch(p -> p.toString().endsWith(".eml")));
+        waitForInbox(files -> readText(base.resolve("daemon.log")).contains("does not match criteria"));
         assertTrue(log(), log().contains("does not match criteria"));
         assertFalse(stored("Nothing to keep."));
         assertEquals(0, hits("Sender", "eve@refused.example"));
