@@ -1,5 +1,7 @@
 package de.brametor.mailarchive.s3tool;
 
+import de.brametor.mailarchive.storage.s3.S3ProxyProcess;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

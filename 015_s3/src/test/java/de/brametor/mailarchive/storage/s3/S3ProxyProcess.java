@@ -8,13 +8,13 @@ import java.nio.file.Files;
 
 /**
  * S3Proxy (copied to target/s3proxy by the build) run with the example s3proxy.conf on a free port
- * of 127.0.0.1, keeping its buckets in the given directory.
+ * of 127.0.0.1, keeping its buckets in the given directory. The s3tool's tests use it too.
  */
-final class S3ProxyProcess {
-    final String endpoint;
+public final class S3ProxyProcess {
+    public final String endpoint;
     private final Process process;
 
-    S3ProxyProcess(File exampleConf, File dir) throws Exception {
+    public S3ProxyProcess(File exampleConf, File dir) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -41,7 +41,7 @@ final class S3ProxyProcess {
         }
     }
 
-    void stop() throws InterruptedException {
+    public void stop() throws InterruptedException {
         process.destroy();
         process.waitFor();
     }
