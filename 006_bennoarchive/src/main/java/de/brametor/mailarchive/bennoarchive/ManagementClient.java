@@ -1,7 +1,6 @@
 package de.brametor.mailarchive.bennoarchive;
 
 import de.brametor.mailarchive.archive.container.IContainer;
-import de.brametor.mailarchive.bennoarchive.directory.RemoveDirectory;
 import de.brametor.mailarchive.bennoarchive.exception.NoPermissionToDeleteException;
 import de.brametor.mailarchive.bennoarchive.exception.PasswordFileNotFoundException;
 import de.brametor.mailarchive.bennoarchive.exception.PasswordNotMatchException;
@@ -229,10 +228,6 @@ public class ManagementClient implements Runnable {
                             RemovedMailDocument myDoc =
                                     removeDocumentIndex.getMailFromRepo();
                             try {
-                                RemoveDirectory removeDirectory =
-                                        new RemoveDirectory(
-                                        myContainer.getBoxGenerator().getState().
-                                        getActualBox().getRepoPath());
                                 LogClass removeLogClass = RemoveLogClass.getInstance(
                                         myContainer.getIdentifier(), 
                                         myContainer.getIndexPathString());
