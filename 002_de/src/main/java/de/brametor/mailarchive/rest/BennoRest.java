@@ -150,6 +150,7 @@ public class BennoRest implements IBennoApplication{
     private boolean getBenno(String[] args, boolean readOnly) throws Exception {
         boolean success = false;
         BennoConfig config = null;
+        boolean printInstanceId = false;
         PosixParser parser = new PosixParser();
         Options options = new Options();
         
@@ -236,11 +237,6 @@ public class BennoRest implements IBennoApplication{
                 HelpFormatter formatter = new HelpFormatter();
                 formatter.printHelp("java -jar bennorest.jar", options);
                 Runtime.getRuntime().exit(0);
-            } else if (cmdl.hasOption("instance-id")) {
-                System.out.println("Instance-ID: " + myInstanceId);
-                System.out.println("bennorest: " + restVersion);
-                System.out.println("bennocore: " + coreVersion);
-            	Runtime.getRuntime().exit(0);
             } else if (cmdl.hasOption("host-info")) {
             	boolean error = false;
             	if (myHostname.indexOf(".") == -1) {
@@ -287,6 +283,8 @@ public class BennoRest implements IBennoApplication{
                     bennoLicenseFile = (String) cmdl.getParsedOptionValue("l");
                 }
 	 
+                // --instance-id goes on as the normal start and prints once the id is worked out.
+                printInstanceId = cmdl.hasOption("instance-id");
                 if (cmdl.hasOption("print-config")) {
                     PersistenceUtil.createPersister().write(config, System.out);
                     Runtime.getRuntime().exit(0);                            
@@ -334,6 +332,26 @@ public class BennoRest implements IBennoApplication{
                 }
             }
         }
+        try {
+            BennoLicenseInstance bennoLicenseInstance = new BennoLicenseInstance(benno);
+            bennoLicenseInstance.initializeNewInstallationMail();
+            myInstanceId = bennoLicenseInstance.getInstanceId();
+            // An empty instance id turns off the instance-id licence check. Failures here are only
+            // logged as warnings, leaving the id empty and the check flag unchanged.
+            if (myInstanceId.equals("")) {
+              isLicenseCheckByInstanceIdActive = false;
+            }          
+            LOGGER.info("Instance info: " + bennoLicenseInstance.getInstanceInfo());
+          } catch (Exception cnfe) {
+            LOGGER.warn(cnfe.getMessage());
+        }
+        if (printInstanceId) {
+            System.out.println("Instance-ID: " + myInstanceId);
+            System.out.println("bennorest: " + restVersion);
+            System.out.println("bennocore: " + coreVersion);
+            Runtime.getRuntime().exit(0);
+        }
+        
         // A licence delivered by mail takes precedence. If it is invalid or cannot be determined,
         // the licence file (default /etc/benno/benno.lic, or the -l value) is used.
         try{
@@ -351,20 +369,6 @@ public class BennoRest implements IBennoApplication{
             LOGGER.error("Cannot determine license mail ", ex);
             bennoLicenseRest = new BennoLicense(bennoLicenseFile, benno);
             bennoLicense = new License(BennoLicense.getBennoLicenseFile());
-        }
-        
-        try {
-            BennoLicenseInstance bennoLicenseInstance = new BennoLicenseInstance(benno);
-            bennoLicenseInstance.initializeNewInstallationMail();
-            myInstanceId = bennoLicenseInstance.getInstanceId();
-            // An empty instance id turns off the instance-id licence check. Failures here are only
-            // logged as warnings, leaving the id empty and the check flag unchanged.
-            if (myInstanceId.equals("")) {
-              isLicenseCheckByInstanceIdActive = false;
-            }          
-            LOGGER.info("Instance info: " + bennoLicenseInstance.getInstanceInfo());
-          } catch (Exception cnfe) {
-            LOGGER.warn(cnfe.getMessage());
         }
         
         // bennoLicense is set on every path above unless the fallback constructors themselves

@@ -100,12 +100,12 @@ public class BennoRestRoutesTest {
     @Test
     public void statsCountsTheHits() throws Exception {
         HttpClient client = RestTestServer.client();
-        JSONObject byDomain = json(get(client, "/stats?archive=BennoContainer&query=Sender:*@*&stats=SenderDomain&limit=1&format=ids&includeHeaders=true"));
+        JSONObject byDomain = json(get(client, "/stats?archive=BennoContainer&query=Sender:*@example.*&stats=SenderDomain&limit=1&format=ids&includeHeaders=true"));
         assertEquals(3, byDomain.getInt("hitCount"));
         assertEquals(2, byDomain.getJSONObject("stats").getInt("example.org"));
         assertEquals(1, byDomain.getJSONObject("stats").getInt("example.net"));
         assertEquals("Lunch tomorrow", byDomain.getJSONArray("hits").getJSONObject(0).getJSONObject("header").getString("Subject"));
-        assertEquals(3, json(get(client, "/stats?archive=BennoContainer&query=Sender:*@*")).getJSONObject("stats").getInt("2026-12"));
+        assertEquals(3, json(get(client, "/stats?archive=BennoContainer&query=Sender:*@example.*")).getJSONObject("stats").getInt("2026-12"));
         assertEquals("container not found", json(get(client, "/stats?archive=NoSuchContainer&query=x")).getString("error"));
     }
 

@@ -4,12 +4,17 @@ import static de.brametor.mailarchive.rest.RestTestServer.IDS;
 import static de.brametor.mailarchive.rest.RestTestServer.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of BennoRest's /mail, /attachment and /logout routes, over an archive of three mails.
+ * The jobs of BennoRest's /mail, /attachment and /logout routes and of its start, over an archive of three mails.
  */
 public class BennoRestTest {
 
@@ -91,6 +96,12 @@ public class BennoRestTest {
         assertEquals("item,price\npencil,2", byName.body().replace("\r\n", "\n").trim());
         assertEquals("attachment; filename=\"invoice.csv\"", byName.headers().firstValue("Content-Disposition").get());
 
+        HttpResponse<String> singlePart = get(client, "/attachment?archive=BennoContainer&attachmentId=0&id=" + IDS.get(PLAIN));
+        assertEquals(200, singlePart.statusCode());
+        assertTrue(singlePart.body().startsWith("Hello Bob, the quarterly report"));
+        assertTrue(singlePart.headers().firstValue("Content-Type").get().startsWith("text/plain"));
+        assertEquals("attachment; filename=\"report.txt\"", singlePart.headers().firstValue("Content-Disposition").get());
+
         HttpResponse<String> missing = get(client, "/attachment?archive=BennoContainer&attachment=none.txt&id=" + IDS.get(ATTACHED));
         assertEquals(404, missing.statusCode());
         assertEquals("attachment not found", new JSONObject(missing.body()).getString("error"));
@@ -107,6 +118,25 @@ public class BennoRestTest {
     @Test
     public void licenceIsRefusedAtStart() throws Exception {
         String log = RestTestServer.log();
-        assertTrue(log, log.contains("Licence " + new java.io.File(RestTestServer.DIR, "benno.lic").getPath() + " refused"));
+        assertTrue(log, log.contains("Licence " + new File(RestTestServer.DIR, "benno.lic").getPath() + " refused"));
+    }
+
+    /** The initialization mail archived in SYSDATA gives the instance id; the start writes no new one. */
+    @Test
+    public void instanceIdComesFromTheSystemContainer() throws Exception {
+        String log = RestTestServer.log();
+        assertTrue(log, Pattern.compile("Instance info: \\d+:[0-9A-F]{32}").matcher(log).find());
+        assertFalse(new File(RestTestServer.DIR, "inbox/initialization.eml").exists());
+    }
+
+    @Test
+    public void instanceIdOptionPrintsTheServersId() throws Exception {
+        Matcher info = Pattern.compile("Instance info: \\d+:(\\w+)").matcher(RestTestServer.log());
+        assertTrue(info.find());
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                BennoRest.class.getName(), "--instance-id", "-c", new File(RestTestServer.DIR, "benno.xml").getPath()).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor());
+        assertTrue(out, out.contains("Instance-ID: " + info.group(1) + "\n"));
     }
 }

@@ -7,6 +7,7 @@ import de.brametor.mailarchive.archive.IArchive;
 import de.brametor.mailarchive.config.BennoConfig;
 import de.brametor.mailarchive.config.DeleteMailCondition;
 import de.brametor.mailarchive.mailservice.IMailService;
+import de.brametor.mailarchive.utils.InitizalizationMail;
 import de.brametor.mailarchive.utils.PersistenceUtil;
 
 import java.io.File;
@@ -34,8 +35,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Builds an archive of the mails in src/test/resources/mails through the core's own classes (a
- * writable Benno and its inbox service), then starts BennoRest.main over it on a free 127.0.0.1
+ * Builds an archive of the mails in src/test/resources/mails and the initialization mail through
+ * the core's own classes (a writable Benno and its inbox service), then starts BennoRest.main over it on a free 127.0.0.1
  * port. Started once per test JVM; the server ends with it.
  */
 final class RestTestServer {
@@ -102,10 +103,11 @@ final class RestTestServer {
         for (String mail : new String[] {"plain.eml", "attach.eml", "third.eml"}) {
             write("inbox/" + mail, resource("mails/" + mail));
         }
+        InitizalizationMail.createInitializationMailMessage(benno);
         services.forEach(IMailService::start);
         File index = new File(DIR, "BennoContainer/index");
         long until = System.currentTimeMillis() + 60000;
-        while (documents(index) < 3) {
+        while (documents(index) < 4) {
             assertTrue("mails not archived", System.currentTimeMillis() < until);
             Thread.sleep(500);
         }

@@ -50,8 +50,8 @@ public class InitizalizationMail {
         // A null session is enough because the message is only serialized here, never sent.
         final Message initializationMail = new MimeMessage((Session) null);
 
-        final String fromHeader = "sender@host.example";
-        final String toHeader = "recipient@host.example";
+        final String fromHeader = "sender@sys.vendor.example";
+        final String toHeader = "recipient@sys.vendor.example";
         final String subjectHeader = "Benno MailArchiv Installation";
 
         final String bennoSystemRecipientHeaderName = "X-BENNO-System-Recipient";

@@ -147,7 +147,8 @@ public class BennoAttachmentServlet extends HttpServlet {
 					LOGGER.debug("MIME part is broken");
 				}
 			}
-			if (!found){
+			// A single-part mail has no attachment list; the whole body is served below.
+			if (!found && multipart != null){
 				response.resetBuffer();
 				response.setStatus(404);
 				try {
