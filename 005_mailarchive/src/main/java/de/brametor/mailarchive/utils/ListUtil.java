@@ -1,15 +1,17 @@
 package de.brametor.mailarchive.utils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 /**
- * Helpers for the address lists of the mail meta data.
+ * Helpers for the address lists of the mail meta data and for maps of repeated names.
  */
 public class ListUtil {
 
@@ -51,6 +53,24 @@ public class ListUtil {
             if (address.getAddress() != null) {
                 addStringToStringList(address.getAddress().toLowerCase(Locale.ROOT), list);
             }
+        }
+    }
+
+    /**
+     * Puts the value under the name; a name given again holds the list of its values, in order.
+     */
+    @SuppressWarnings("unchecked")
+    public static void putRepeatable(Map<String, Object> map, String name, String value) {
+        Object present = map.get(name);
+        if (present == null) {
+            map.put(name, value);
+        } else if (present instanceof List) {
+            ((List<String>) present).add(value);
+        } else {
+            List<String> values = new ArrayList<>();
+            values.add((String) present);
+            values.add(value);
+            map.put(name, values);
         }
     }
 }

@@ -6,6 +6,7 @@ import de.brametor.mailarchive.search.IEmailIndex;
 import de.brametor.mailarchive.search.IFullSearchHit;
 import de.brametor.mailarchive.search.ISearchResult;
 import de.brametor.mailarchive.search.NoSuchObjectException;
+import de.brametor.mailarchive.utils.ListUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -135,23 +136,11 @@ public class LuceneEmailIndex implements IEmailIndex {
 		private final float score;
 		private final Map<String, Object> fields = new LinkedHashMap<>();
 
-		@SuppressWarnings("unchecked")
 		Hit(Document document, float score) {
 			this.id = document.get("id");
 			this.score = score;
 			for (Fieldable field : document.getFields()) {
-				String value = field.stringValue();
-				Object present = fields.get(field.name());
-				if (present == null) {
-					fields.put(field.name(), value);
-				} else if (present instanceof List) {
-					((List<String>) present).add(value);
-				} else {
-					List<String> values = new ArrayList<>();
-					values.add((String) present);
-					values.add(value);
-					fields.put(field.name(), values);
-				}
+				ListUtil.putRepeatable(fields, field.name(), field.stringValue());
 			}
 		}
 

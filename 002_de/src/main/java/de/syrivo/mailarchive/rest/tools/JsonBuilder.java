@@ -5,6 +5,7 @@ import de.brametor.mailarchive.parser.ParserException;
 import de.brametor.mailarchive.rest.api.MailResult;
 import de.brametor.mailarchive.rest.api.MultipartItem;
 import de.brametor.mailarchive.rest.utils.MimeUtils;
+import de.brametor.mailarchive.utils.ListUtil;
 import de.brametor.mailarchive.utils.UniversalAttachmentExtractor;
 
 import java.io.IOException;
@@ -93,24 +94,12 @@ public class JsonBuilder {
 		return result;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static Map<String, Object> headers(MimeMessage message) throws MessagingException {
 		Map<String, Object> headers = new LinkedHashMap<>();
 		Enumeration<Header> all = message.getAllHeaders();
 		while (all.hasMoreElements()) {
 			Header header = all.nextElement();
-			String value = decode(header.getValue());
-			Object present = headers.get(header.getName());
-			if (present == null) {
-				headers.put(header.getName(), value);
-			} else if (present instanceof List) {
-				((List<String>) present).add(value);
-			} else {
-				List<String> values = new ArrayList<>();
-				values.add((String) present);
-				values.add(value);
-				headers.put(header.getName(), values);
-			}
+			ListUtil.putRepeatable(headers, header.getName(), decode(header.getValue()));
 		}
 		return headers;
 	}
