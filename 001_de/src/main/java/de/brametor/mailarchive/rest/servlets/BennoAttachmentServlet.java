@@ -160,6 +160,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 				} catch (Exception ex) {
 					LOGGER.fatal("Uncaught Excpetion", ex);
 				}
+				return;
 			}
 
 			LOGGER.debug(multipart);
@@ -244,6 +245,17 @@ public class BennoAttachmentServlet extends HttpServlet {
 			}
 		} catch (Exception ex) {
 			LOGGER.fatal("Uncaught Excpetion", ex);
+			if (!response.isCommitted()) {
+				response.resetBuffer();
+				response.setStatus(500);
+				try {
+					SearchError errResult = new SearchError();
+					errResult.setError("internal error");
+					JsonUtils.write(errResult, response.getWriter());
+				} catch (Exception iex) {
+					LOGGER.fatal("Uncaught Excpetion", iex);
+				}
+			}
 		}
 	}
 
