@@ -148,12 +148,16 @@ public class BennoBackupByChecksumsServlet extends BaseBackupServlet {
             streamBackupFromChecksums(response, params, container, checksumInput);
         } catch (IOException e) {
             LOGGER.error("Failed to read checksum input for container {}: {}", params.containerName, e.getMessage(), e);
+            writeError(response, HttpServletResponse.SC_BAD_REQUEST, "read_error",
+                    "Failed to read checksum input: " + e.getMessage());
         } catch (ServletException e) {
             LOGGER.error("Multipart processing failed for container {}: {}", params.containerName, e.getMessage(), e);
             writeError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "multipart_error", 
                       "Failed to process multipart request: " + e.getMessage());
         } catch (JournalProcessingException e) {
             LOGGER.error("Unexpected journal processing error for container {}: {}", params.containerName, e.getMessage(), e);
+            writeError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "journal_error",
+                    "Journal processing failed: " + e.getMessage());
         } finally {
             // Close failures are swallowed so they cannot replace the outcome already reported to
             // the client.
@@ -204,11 +208,13 @@ public class BennoBackupByChecksumsServlet extends BaseBackupServlet {
         final ChecksumSelection selection;
         try {
             // The whole list is read into memory before the journal is opened. A parse failure is
-            // only logged, and nothing is written to the response here.
+            // logged and answered with an error response here.
             selection = parseRequestedChecksums(checksumInputStream);
         } catch (IOException parseError) {
             LOGGER.error("Failed to parse checksum list for container {}: {}", params.containerName,
                     parseError.getMessage(), parseError);
+            writeError(response, HttpServletResponse.SC_BAD_REQUEST, "invalid_checksum_list",
+                    "Failed to read checksum list: " + parseError.getMessage());
             return;
         }
 
