@@ -196,8 +196,9 @@ public class BennoBackupServlet extends BaseBackupServlet {
             LOGGER.error("Backup streaming failed for container {}: {}", params.containerName, e.getMessage(), e);
             writeError( response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "streaming_error", "Backup streaming failed: " + e.getMessage());
         } catch (JournalProcessingException e) {
-            // Only logged; no error response is written for this case.
+            // Logged and answered with a server error response.
             LOGGER.error("Error in journal processing for container {}, {}", params.containerName, e.getMessage(), e);
+            writeError(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "journal_error", "Journal processing failed: " + e.getMessage());
         }
     }
 
