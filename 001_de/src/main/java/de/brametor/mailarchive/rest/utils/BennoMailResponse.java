@@ -46,6 +46,7 @@ public class BennoMailResponse {
 	 */
 	public static void buildRawResponse(HttpServletResponse response, boolean skipUtf8Recode, MailDocument myDoc, boolean reimport) throws MessagingException, IOException {
 		InputStream mailStream = myDoc.getMailStream();
+		try {
 		boolean hashLineReached = false;
 	
 		// Bytes are copied unchanged here. Otherwise the text is decoded with the detected
@@ -67,13 +68,13 @@ public class BennoMailResponse {
 			}
 			BufferedReader br = new BufferedReader(isr);
 			
-			while (br.ready()) {
+			String line;
+			while ((line = br.readLine()) != null) {
 				// In reimport mode, every line up to and including the first one containing "=====
 				// Hash" is consumed. Only Sender, Recipient and X-BENNO-GW lines from that part
 				// are written, as header lines.
 				if(reimport && !hashLineReached) {
 					// Add temporary a X-REAL-MAILFROM and X-REAL-RCPTTO to raw mail header
-					String line = br.readLine();
 					
 					hashLineReached = hasLineReached(line);
 					
@@ -85,8 +86,11 @@ public class BennoMailResponse {
 				
 				// println ends lines with the writer's line separator, while the reimport header
 				// lines end with an explicit CRLF.
-				response.getWriter().println(br.readLine());
+				response.getWriter().println(line);
 			}
+		}
+		} finally {
+			mailStream.close();
 		}
 	}
 	
@@ -151,7 +155,9 @@ public class BennoMailResponse {
 		// Returns null instead of throwing when detection fails late, so callers must handle null.
 		CharsetDetector cd = new CharsetDetector();
         MimeUtils.getMimeMesage(myDoc).getEncoding();
-        cd.setText(myDoc.getMailStream());
+        try (InputStream detectStream = myDoc.getMailStream()) {
+        	cd.setText(detectStream);
+        }
         CharsetMatch cm;
         try {
         	cm = cd.detect();
