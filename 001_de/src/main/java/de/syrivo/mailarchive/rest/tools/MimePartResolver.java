@@ -60,7 +60,7 @@ public class MimePartResolver {
 	 * @throws MessagingException
 	 * @throws IOException
 	 */
-	public static void resolveMimeParts(MimeMultipart mm, List<MultipartItem> attachments, List<MultipartItem> bodies, int[] bodyPartCount, int aCounter) throws MessagingException, IOException {
+	public static synchronized void resolveMimeParts(MimeMultipart mm, List<MultipartItem> attachments, List<MultipartItem> bodies, int[] bodyPartCount, int aCounter) throws MessagingException, IOException {
 		boolean isMultiPart;
 
 		// The static counter is reset to aCounter on every call, including the recursive ones.
@@ -87,7 +87,7 @@ public class MimePartResolver {
 			}
 	
 			if (isMultiPart) {
-				resolveMimeParts((MimeMultipart) bp.getContent(), attachments, bodies, attachmentCounter);
+				resolveMimeParts((MimeMultipart) bp.getContent(), attachments, bodies, bodyPartCount, attachmentCounter);
 			} else {
 				MultipartItem file = new MultipartItem();
 				String fileName = UniversalAttachmentExtractor.extractFilename(bp);
