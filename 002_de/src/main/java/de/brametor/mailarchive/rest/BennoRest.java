@@ -245,7 +245,7 @@ public class BennoRest implements IBennoApplication{
              		error = true;
             	}
              				
-            	if (myAddress.startsWith("127.")) {
+            	if (myAddress.startsWith("ERR_LOOPBACK")) {
             		System.out.println("ERROR: Loopback address detected for hostname \"" + myHostname + "\": " + myAddress);
              		LOGGER.error("IP address points to loopback device: " + myAddress);
              		error = true;
@@ -276,7 +276,7 @@ public class BennoRest implements IBennoApplication{
 	 						// -p and -l are applied only after the configuration has been read, so
 	 						// they take effect only on the normal start path.
 	 						if (cmdl.hasOption("p")) {
-	                restPort = (Integer) cmdl.getParsedOptionValue("p");
+	                restPort = Integer.parseInt(cmdl.getOptionValue("p"));
 	            }
 	 						if(cmdl.hasOption("l"))
                 {
@@ -424,7 +424,9 @@ public class BennoRest implements IBennoApplication{
               passwdFilename = bennoConfig.getBennoRestConfig().getPasswdFile();
               File passwdFile = new File(passwdFilename);
               LOGGER.info("Read shared secret from " + passwdFilename);
-              secret = new BufferedReader(new FileReader(passwdFile)).readLine().trim();
+              try (BufferedReader reader = new BufferedReader(new FileReader(passwdFile))) {
+                secret = reader.readLine().trim();
+              }
             } catch (FileNotFoundException ex) {
               LOGGER.warn("Password file " + passwdFilename + " not found. Read from main configfile." );
               secret = bennoConfig.getBennoRestConfig().getSharedSecret();    
