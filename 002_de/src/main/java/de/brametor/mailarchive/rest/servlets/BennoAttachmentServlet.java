@@ -81,7 +81,19 @@ public class BennoAttachmentServlet extends HttpServlet {
 		// Null means no id was given. The attachment name is then the only selector.
 		Integer attachmentId = null;
 		if (request.getParameterMap().containsKey("attachmentId")) {
-			attachmentId = Integer.parseInt(request.getParameter("attachmentId"));
+			try {
+				attachmentId = Integer.parseInt(request.getParameter("attachmentId"));
+			} catch (NumberFormatException nfe) {
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				try {
+					SearchError errResult = new SearchError();
+					errResult.setError("invalid attachmentId");
+					JsonUtils.write(errResult, response.getWriter());
+				} catch (Exception ex) {
+					LOGGER.fatal("Uncaught Excpetion", ex);
+				}
+				return;
+			}
 		}
 		try {
 			IContainer myContainer = null;
@@ -150,7 +162,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 					LOGGER.debug("MIME part is broken");
 				}
 			}
-			if (!found) {
+			if (!found && multipart != null) {
 				response.resetBuffer();
 				response.setStatus(404);
 				try {
@@ -161,6 +173,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 				} catch (Exception ex) {
 					LOGGER.fatal("Uncaught Excpetion", ex);
 				}
+				return;
 			}
 
 			LOGGER.debug(multipart);
@@ -175,6 +188,7 @@ public class BennoAttachmentServlet extends HttpServlet {
 				String fileName = "";
 				for (BodyPart bodyPart : bodyParts) {
 					try {
+						fileName = "";
 
 						// Unnamed parts get a generated name from the counter and their
 						// Content-Id. When that header is absent, getHeader returns null, indexing
@@ -211,13 +225,14 @@ public class BennoAttachmentServlet extends HttpServlet {
 					// The download name is the requested attachment parameter, not the part's own
 					// file name.
 					response.addHeader("Content-Disposition", attachmentDisposition(attachment));
-					InputStream is = bodyPart.getInputStream();
-					// The copy loop holds only 4096 bytes at a time, whatever the attachment size.
-					byte[] buf = new byte[4096];
-					int bytesRead;
+					try (InputStream is = bodyPart.getInputStream()) {
+						// The copy loop holds only 4096 bytes at a time, whatever the attachment size.
+						byte[] buf = new byte[4096];
+						int bytesRead;
 
-					while ((bytesRead = is.read(buf)) != -1) {
-						response.getOutputStream().write(buf, 0, bytesRead);
+						while ((bytesRead = is.read(buf)) != -1) {
+							response.getOutputStream().write(buf, 0, bytesRead);
+						}
 					}
 
 					attachmentCounter++;
@@ -230,12 +245,13 @@ public class BennoAttachmentServlet extends HttpServlet {
 
 				response.addHeader("Content-Disposition", attachmentDisposition(attachment));
 
-				InputStream is = MimeUtils.getMimeMesage(myDoc).getInputStream();
-				byte[] buf = new byte[4096];
-				int bytesRead;
+				try (InputStream is = MimeUtils.getMimeMesage(myDoc).getInputStream()) {
+					byte[] buf = new byte[4096];
+					int bytesRead;
 
-				while ((bytesRead = is.read(buf)) != -1) {
-					response.getOutputStream().write(buf, 0, bytesRead);
+					while ((bytesRead = is.read(buf)) != -1) {
+						response.getOutputStream().write(buf, 0, bytesRead);
+					}
 				}
 
 				LOGGER.debug(request.getSession().getId() + " Requested attachment '" + attachment + "' for mail id '" + searchId + "' - multipart: no");
