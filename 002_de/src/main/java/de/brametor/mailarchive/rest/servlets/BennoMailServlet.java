@@ -175,6 +175,7 @@ public class BennoMailServlet extends HttpServlet {
 			}
 			LOGGER.warn(ex.getMessage());
 		} catch (ParseException ex) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			try {
 				JSONObject errResult = new JSONObject();
 				errResult.put("error", "Could not parse mailfile");
@@ -186,6 +187,7 @@ public class BennoMailServlet extends HttpServlet {
 			LOGGER.warn(ex.getMessage());
 		} catch (Exception ex) {
 			LOGGER.fatal("Uncaught Excpetion", ex);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
