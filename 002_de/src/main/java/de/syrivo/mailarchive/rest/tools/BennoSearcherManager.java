@@ -35,7 +35,7 @@ public class BennoSearcherManager {
         return instance;
     }
     
-    public IndexSearcher getSearcher(IContainer container) {
+    public synchronized IndexSearcher getSearcher(IContainer container) {
         String containerName = container.getIdentifier();
         if(searchers.containsKey(containerName) == false) {
             try {
@@ -57,14 +57,15 @@ public class BennoSearcherManager {
                 	// so the next check waits another full TTL.
                 	IndexReader newIndexReader = IndexReader.openIfChanged(ireader);
                     if(newIndexReader != null) {
-                        // The old searcher and reader are closed before the new ones are stored.
-                        isearcher.close();
-                        ireader.close();
+                        // The new searcher and reader are stored before the old ones are closed.
+                        IndexSearcher oldSearcher = isearcher;
                         ireader = newIndexReader;
                         isearcher = new IndexSearcher(newIndexReader);
                         searchers.put(containerName, isearcher);
                         //we need to take the time now, because the reloading takes time
                         searcherTimes.put(containerName, Clock.getProvider().newDate().getTime());
+                        oldSearcher.close();
+                        reader.close();
                         LOGGER.debug("Recreated indexSearcher for " + containerName);
                     } else {
                         // Without this reset, every call after the TTL would check the index
@@ -72,7 +73,7 @@ public class BennoSearcherManager {
                         searcherTimes.put(containerName, Clock.getProvider().newDate().getTime());
                     }
                 } catch(Exception ex) {
-                	//ignore reopen errors
+                	LOGGER.error("Could not reopen indexSearcher for " + containerName, ex);
                 }
             }
         }
