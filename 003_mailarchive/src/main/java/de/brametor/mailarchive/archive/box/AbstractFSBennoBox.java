@@ -69,7 +69,7 @@ public abstract class AbstractFSBennoBox extends AbstractFSBox {
 		DocumentId documentId = null;
 		// The duplicate check runs before the lookup return below, so getDocument still reports a
 		// stored copy.
-		failWhenAlreadyAdded(document, previousMails);
+		failWhenAlreadyAdded(document, previousMails, saveDocument);
 
 		int duplicateId = 0;
 		// The file name is the base, then the duplicate number, then the compression suffix.
@@ -107,7 +107,8 @@ public abstract class AbstractFSBennoBox extends AbstractFSBox {
 	}
 
 	private void failWhenAlreadyAdded(final MailDocument document,
-			final File[] previousMails) throws DocumentAlreadyArchivedException {
+			final File[] previousMails, final boolean journalDuplicate)
+			throws DocumentAlreadyArchivedException {
 			// Vanished or unreadable files are logged and skipped, so they never count as
 			// duplicates. PermissionDeniedException is rethrown unchecked.
 			for (final File previousMail : previousMails) {
@@ -115,7 +116,8 @@ public abstract class AbstractFSBennoBox extends AbstractFSBox {
 					// Compare with the stored mail, a match raises
 					// DocumentAlreadyArchivedException
 					if (document.equalsBenno(getInStream(previousMail))) {
-						// The journal records the path relative to the repository directory.
+						// When saving, the journal records the path relative to the repository directory.
+						if (journalDuplicate)
 						getJournal().addEntry(
 								new DuplicateDocumentEntry(document,
 										previousMail.getAbsolutePath()
