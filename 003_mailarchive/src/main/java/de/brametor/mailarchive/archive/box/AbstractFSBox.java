@@ -116,6 +116,9 @@ public abstract class AbstractFSBox extends AbstractBox {
 
 	@Override
 	public String closeBox() {
+		if (journal == null) {
+			return null;
+		}
 		return journal.closeJournal();
 	}
 
