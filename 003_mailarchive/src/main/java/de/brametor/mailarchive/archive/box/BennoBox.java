@@ -99,9 +99,11 @@ public class BennoBox implements IBox {
   private void configureEncryption(final BoxEncryption encryption) throws ConfigurationException {
     if (encryption != null) {
       try {
-        keyPair = CryptoUtils
-            .loadKeyStore(new FileInputStream(encryption.getPrivateKeyFile()), encryption.getPrivateKeyFilePassword(),
-                encryption.getKeyStoreType()).getKeyPair(encryption.getKeyAlias(), encryption.getKeyPassword());
+        try (FileInputStream keyStoreStream = new FileInputStream(encryption.getPrivateKeyFile())) {
+          keyPair = CryptoUtils
+              .loadKeyStore(keyStoreStream, encryption.getPrivateKeyFilePassword(),
+                  encryption.getKeyStoreType()).getKeyPair(encryption.getKeyAlias(), encryption.getKeyPassword());
+        }
       }
       catch (final IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException e) {
         throw new ConfigurationException(boxHolder, e);
@@ -173,7 +175,10 @@ public class BennoBox implements IBox {
     // returned and nothing is written. A candidate that cannot be read is logged and skipped.
     for (final MailDocumentId previousMailId : sameHashConflicts) {
       try {
-        Boolean equalsBenno = document.equalsBenno(getInputStream(previousMailId));
+        Boolean equalsBenno;
+        try (InputStream previousStream = getInputStream(previousMailId)) {
+          equalsBenno = document.equalsBenno(previousStream);
+        }
 
         if (equalsBenno || (!equalsBenno && document.getMetaData().customHashActive())) {
           // An empty scid means this box's own directory and journal. A non-empty scid routes both
@@ -330,7 +335,10 @@ public class BennoBox implements IBox {
 
       storage.ensureReadyFor(document, getIdentifier());
 
-      OutputStream storageOutStream = storage.getOutStream(documentId, config.getCompression());
+      final OutputStream rawOutStream = storage.getOutStream(documentId, config.getCompression());
+      OutputStream storageOutStream = rawOutStream;
+
+      try {
 
       startJournalThread(document);
 
@@ -345,6 +353,16 @@ public class BennoBox implements IBox {
       }
 
       document.saveBennoMail(storageOutStream);
+      }
+      catch (final Exception e) {
+        try {
+          rawOutStream.close();
+        }
+        catch (final IOException closeEx) {
+          e.addSuppressed(closeEx);
+        }
+        throw e;
+      }
     }
     catch (final IOException ex) {
       getJournal().addEntry(new ArchivingFailedEntry(document, ex));
@@ -386,8 +404,7 @@ public class BennoBox implements IBox {
    */
   @Override
   public MailDocument getDocument(final MailDocumentId id) {
-    try {
-      final InputStream storageInStream = getInputStream(id);
+    try (final InputStream storageInStream = getInputStream(id)) {
       return new BennoMailfileParser().parseStream(storageInStream);
     }
     catch (final IOException ioex) {
@@ -402,19 +419,21 @@ public class BennoBox implements IBox {
   }
 
   /**
-   * Ids with a scid are read from a storage built for the scid path rather than from the storage
-   * field. Decryption uses the private key loaded at construction.
+   * Ids are read from a storage built for the id's own box directory, under the scid path when a
+   * scid is set, rather than from the storage field. Decryption uses the private key loaded at
+   * construction.
    */
   private InputStream getInputStream(final MailDocumentId id) throws IOException, GeneralSecurityException {
     InputStream storageInStream = null;
     if (!id.getScid().equals("")) {
-      File scidPath = getScidPath(id.getScid(), getIdentifier());
+      File scidPath = getScidPath(id.getScid(), id.getInternalBoxIndentifier());
 
-      IBennoStorage scaDirectory = createAndReturnBoxStorage(scidPath, getBoxConfig().getIdentifier());
+      IBennoStorage scaDirectory = createAndReturnBoxStorage(scidPath, id.getInternalBoxIndentifier());
 
       storageInStream = scaDirectory.getInStream(id, config.getCompression());
     } else {
-      storageInStream = storage.getInStream(id, config.getCompression());
+      storageInStream = createAndReturnBoxStorage(Paths.get(baseDirectory, id.getInternalBoxIndentifier()).toFile(),
+          id.getInternalBoxIndentifier()).getInStream(id, config.getCompression());
     }
 
     storageInStream = CompressionUtil.getInStream(storageInStream, config.getCompression());
@@ -429,6 +448,9 @@ public class BennoBox implements IBox {
 
   @Override
   public String closeBox() {
+    if (journal == null) {
+      return null;
+    }
     return journal.closeJournal();
   }
 
