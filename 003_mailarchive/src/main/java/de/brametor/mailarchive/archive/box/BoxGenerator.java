@@ -32,6 +32,7 @@ public class BoxGenerator implements IBoxGenerator {
 	private final IBoxHolder boxHolder;
 	private final BoxGeneratorConfig generatorConfig;
 	private BoxGeneratorState state;
+	private boolean stateUnsaved = false;
 
 	BoxGenerator(IBoxHolder boxHolder, BoxGeneratorConfig config, INameIteratorStrategy boxNameIteratorStrategy,
 			boolean readOnly) throws ArchiveException {
@@ -64,8 +65,8 @@ public class BoxGenerator implements IBoxGenerator {
 	}
 
 	/**
-	 * A read-only generator never creates the directory. A failed write is logged as fatal and not
-	 * thrown, so the in-memory state and the file can drift apart.
+	 * A read-only generator never creates the directory. A failed write is logged as fatal and
+	 * thrown as an ArchiveException.
 	 */
 	private void saveState() throws ArchiveException {
 		BoxGeneratorState state = getState();
@@ -99,6 +100,8 @@ public class BoxGenerator implements IBoxGenerator {
 				BoxGeneratorState.getPersister().write(state, boxStateFile);
 			} catch (Exception ex) {
 				LOGGER.fatal("Error writing boxstate to \"" + boxStateFile.getAbsolutePath() + "\"", ex);
+				throw new ArchiveException(getBoxHolder(),
+						"Error writing boxstate to \"" + boxStateFile.getAbsolutePath() + "\"");
 			}
 		}
 
@@ -119,6 +122,10 @@ public class BoxGenerator implements IBoxGenerator {
 			IBox actualBox = getState().getActualBox();
 			// Same name as the open box means no rotation and no state write.
 			if (actualBox != null && boxName.equals(actualBox.getIdentifier())) {
+				if (stateUnsaved) {
+					saveState();
+					stateUnsaved = false;
+				}
 				box = actualBox;
 			} else {
 
@@ -137,7 +144,9 @@ public class BoxGenerator implements IBoxGenerator {
 				// This marks the previous entry CLOSED and records the new one as OPEN; only after
 				// this does saveState persist both changes.
 				getState().setActualBox(box);
+				stateUnsaved = true;
 				saveState();
+				stateUnsaved = false;
 			}
 		}
 		return box;
