@@ -72,9 +72,7 @@ public class FSHexBennoBox extends AbstractFSBennoBox {
 		String myPath = getFileBaseForId(myIdentifier, myId)
 				+ getCompressionSuffix();
 		File mailFile = new File(myPath);
-		InputStream myStream;
-		try {
-			myStream = getInStream(mailFile, this.getCompression());
+		try (InputStream myStream = getInStream(mailFile, this.getCompression())) {
 			return (new BennoMailfileParser()).parseStream(myStream);
 		} catch (IOException ioex) {
 			ioex.printStackTrace(System.out);
