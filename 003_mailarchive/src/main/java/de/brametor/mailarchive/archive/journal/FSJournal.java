@@ -131,7 +131,7 @@ public class FSJournal extends AbstractJournal {
 	 * entries once read-only. The returned hash is the one from moveJournal, which covers the STOP
 	 * line. Returns "" if the journal was already read-only.
 	 */
-	public String closeJournal() {
+	public synchronized String closeJournal() {
 		String hash = "";
 		if (!isReadOnly()) {
 			try {
@@ -247,6 +247,10 @@ public class FSJournal extends AbstractJournal {
 				String format = getNewPart();
 				if (!format.equals(currentPart)) {
 					String oldHash = moveJournal();
+					if (logfile.exists()) {
+						throw new IOException("Journal \"" + logfile.getAbsolutePath()
+								+ "\" could not be archived. (" + getIdentifier() + ")");
+					}
 					String oldPart = currentPart;
 					// moveJournal deleted the file, so the append in writeEntry recreates it.
 					logfile = getCurrentFile();
@@ -286,10 +290,13 @@ public class FSJournal extends AbstractJournal {
 	private void writeEntry(JournalEntry entry) throws IOException {
 		createDirectory();
 		final OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(logfile, true));
-		osw.write(formatEntry(entry));
-		osw.write("\n");
-		osw.flush();
-		osw.close();
+		try {
+			osw.write(formatEntry(entry));
+			osw.write("\n");
+			osw.flush();
+		} finally {
+			osw.close();
+		}
 	}
 
 	private void createDirectory() {
