@@ -33,6 +33,8 @@ public class MonthlyFSJournal extends FSJournal {
 
 	@Override
 	protected synchronized String getCurrentPart() {
-		return DATEFORMAT.format(Clock.getProvider().newDate());
+		synchronized (DATEFORMAT) {
+			return DATEFORMAT.format(Clock.getProvider().newDate());
+		}
 	}
 }
