@@ -34,7 +34,10 @@ public class QuarterlyFSJournal extends FSJournal {
 	protected synchronized String getCurrentPart() {
 		// The year is formatted on its own, then passed to DateUtil with a calendar from the same
 		// Clock provider to build the part name.
-		String year = DATEFORMAT.format(Clock.getProvider().newDate());
+		String year;
+		synchronized (DATEFORMAT) {
+			year = DATEFORMAT.format(Clock.getProvider().newDate());
+		}
 		Calendar cal = Clock.getProvider().getCalendarInstance(Locale.ROOT);
 		return DateUtil.getQuartalString(year, cal);
 	}
