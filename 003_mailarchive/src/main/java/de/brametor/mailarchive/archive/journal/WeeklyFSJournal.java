@@ -17,10 +17,10 @@ import java.util.Locale;
 public class WeeklyFSJournal extends FSJournal {
 
 	/**
-	 * The quoted 'w' is a literal between the year and the two-digit week of year. Week numbering
-	 * follows Locale.ROOT's calendar rules, not the host locale's.
+	 * The quoted 'w' is a literal between the week-based year and the two-digit week of year. Week
+	 * numbering follows Locale.ROOT's calendar rules, not the host locale's.
 	 */
-	private static final DateFormat DATEFORMAT = new SimpleDateFormat("yyyy'w'ww",
+	private static final DateFormat DATEFORMAT = new SimpleDateFormat("YYYY'w'ww",
 			Locale.ROOT);
 
 	public WeeklyFSJournal(IBox box, File keydir, boolean readonly) throws ArchiveException {
@@ -34,6 +34,8 @@ public class WeeklyFSJournal extends FSJournal {
 
 	@Override
 	protected synchronized String getCurrentPart() {
-		return DATEFORMAT.format(Clock.getProvider().newDate());
+		synchronized (DATEFORMAT) {
+			return DATEFORMAT.format(Clock.getProvider().newDate());
+		}
 	}
 }
