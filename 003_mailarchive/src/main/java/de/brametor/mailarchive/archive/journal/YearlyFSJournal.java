@@ -30,6 +30,8 @@ public class YearlyFSJournal extends FSJournal {
 
 	@Override
 	protected synchronized String getCurrentPart() {
-		return DATEFORMAT.format(Clock.getProvider().newDate());
+		synchronized (DATEFORMAT) {
+			return DATEFORMAT.format(Clock.getProvider().newDate());
+		}
 	}
 }
