@@ -96,7 +96,8 @@ public class FSXmlAuthenticator extends AbstractAuthenticator {
 	public IBennoUserIdentity loadUser(final IArchive archive, final IBennoUserIdentityService identityService, final String postfix, final String username) {
 		IBennoUserIdentity userIdentity = null;
 		
-		final AuthXmlUser user=loadAuthXml().getUser(username);
+		final AuthXml xml=loadAuthXml();
+		final AuthXmlUser user=xml==null ? null : xml.getUser(username);
 		if (user!=null) {
 			String fullUsername=username;
 			// With a postfix the name becomes username@postfix; without one it is left unchanged.
