@@ -3,6 +3,7 @@ package de.brametor.mailarchive.config;
 import de.brametor.mailarchive.archive.ArchiveException;
 import de.brametor.mailarchive.archive.box.IBoxHolder;
 import de.brametor.mailarchive.archive.box.YearlyFSBoxGenerator;
+import de.brametor.mailarchive.config.xml.AbstractMultiFSBoxGeneratorConfig;
 
 import org.simpleframework.xml.Root;
 
