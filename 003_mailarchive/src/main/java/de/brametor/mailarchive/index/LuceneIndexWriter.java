@@ -156,6 +156,12 @@ public class LuceneIndexWriter {
 		shutdown = true;
 		commitThread.interrupt();
 		executor.shutdown();
+		try {
+			// let queued add and remove tasks finish before the writer is closed
+			executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		indexWriter.close();
 		if (debugEnabled)
 			LOGGER.debug("... done 'shutting down the index writer'");
