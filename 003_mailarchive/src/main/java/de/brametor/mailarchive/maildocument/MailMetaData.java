@@ -67,7 +67,7 @@ public class MailMetaData {
 	
 	@ElementArray(name="headers",entry="header")
 	private final Header[] headers;
-	@ElementArray(name="headers",entry="secret-headers")
+	@ElementArray(name="secretheaders",entry="secret-headers")
 	private final Header[] secretHeaders;
 	
 	@ElementArray(name="archives",entry="archive", required=false)
