@@ -294,7 +294,7 @@ public class TempMailMetaData
 
 		// An offset zone such as "+02:00" becomes "+0200". A parsed "+0000" yields zone "Z", which
 		// lands in the else branch.
-		if (mailTimeZone.getZone().toString().startsWith("+")) {
+		if (mailTimeZone.getZone().toString().startsWith("+") || mailTimeZone.getZone().toString().startsWith("-")) {
 			timezone = mailTimeZone.getZone().toString().replace(":", "");
 		} else {
 			timezone = "+0000";
