@@ -159,7 +159,11 @@ public class BennoMailfileParser extends AbstractStreamFileParser {
     @Override
     public MailDocument parseSmimeStream(InputStream stream, int length) throws ParserException{
         isSmimeMail = true;
-        return parseStream(stream,length);
+        try {
+            return parseStream(stream,length);
+        } finally {
+            isSmimeMail = false;
+        }
     }
     
     @Override
@@ -172,6 +176,7 @@ public class BennoMailfileParser extends AbstractStreamFileParser {
         
         if (stream != null) {
             
+            try {
             try {
             
             TempMailMetaData tempMeta = new TempMailMetaData();
@@ -286,7 +291,7 @@ public class BennoMailfileParser extends AbstractStreamFileParser {
                 tempMeta.setSize(tempBytes.size());
                                                                     
                 // Beginnt die Mail mit \r\n, werden die ersten und die letzten zwei Bytes entfernt
-                if(tempBytes.toString().substring(0, 2).contains("\r\n")){
+                if(tempBytes.toString().startsWith("\r\n")){
                     byte[] removedLineBreakatStart = Arrays.copyOfRange(tempBytes.toByteArray(), 2, tempBytes.toByteArray().length -2);                        
                     document = new MailDocument(removedLineBreakatStart, tempMeta.getMailMetaData());
                 }else{
@@ -301,12 +306,14 @@ public class BennoMailfileParser extends AbstractStreamFileParser {
             } catch (NoSuchAlgorithmException ex) {
                 LOGGER.error(null,ex);
             }
+            } finally {
             
             
             try {
                 stream.close();
             } catch (IOException ex) {
                 LOGGER.info(ex);
+            }
             }
         }
         
