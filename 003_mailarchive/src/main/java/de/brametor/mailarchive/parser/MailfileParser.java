@@ -89,9 +89,11 @@ public class MailfileParser extends AbstractStreamFileParser {
         tempLine.reset();
         
         if (tempInBytes.length>0){
+            boolean headerParsed = false;
             
             try {
                 Header tempHeader = new Header(tempInBytes);
+                headerParsed = true;
                 
                 tempMeta.addHeader(tempHeader);
                 
@@ -176,7 +178,9 @@ public class MailfileParser extends AbstractStreamFileParser {
                     tempMeta.addSecretHeader(tempHeader);
                 }
             } catch (Exception ex) {
-                writeMail(tempOutBytes, md, tempInBytes);
+                if (!headerParsed) {
+                    writeMail(tempOutBytes, md, tempInBytes);
+                }
                 LOGGER.trace("Error while parsing the mailfile: " + ex.toString());
                 tempMeta.setDefective(true);
             }
@@ -186,13 +190,18 @@ public class MailfileParser extends AbstractStreamFileParser {
     @Override
     public MailDocument parseSmimeStream(InputStream stream, int length) throws ParserException {
         isSmimeMail = true;
-        return parseStream(stream,length);
+        try {
+            return parseStream(stream,length);
+        } finally {
+            isSmimeMail = false;
+        }
     }    
     
     @Override
     public MailDocument parseStream(InputStream stream, int length) throws ParserException {
         
         MailDocument document = null;
+        multipartAlternative = false;
         
         if (stream != null) {
                                     
