@@ -111,12 +111,12 @@ public class TestUtils {
      */
     public static String stackTraceToString(Exception e) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(baos);
-        e.printStackTrace(ps);
         try {
-            // Every JVM must support ISO-8859-1 and it maps each byte to one char, so decoding
+            // Every JVM must support UTF-8 and the same charset encodes and decodes, so this
             // cannot fail and the catch only satisfies the compiler.
-            return baos.toString("ISO-8859-1");
+            PrintStream ps = new PrintStream(baos, false, "UTF-8");
+            e.printStackTrace(ps);
+            return baos.toString("UTF-8");
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException(ex);
         }
