@@ -56,7 +56,14 @@ public class BennoAdminTool {
 				if (commandLineParameters.getIndexPath().exists() && commandLineParameters.getIndexPath().exists()) {
 					try {
 						LuceneIndexRead luceneIndexRead = new LuceneIndexRead(commandLineParameters.getIndexPath());
-						LuceneIndexManipulate luceneIndexManipulate = new LuceneIndexManipulate(commandLineParameters.getIndexPath());
+						LuceneIndexManipulate luceneIndexManipulate = null;
+						try {
+							luceneIndexManipulate = new LuceneIndexManipulate(commandLineParameters.getIndexPath());
+						} finally {
+							if (luceneIndexManipulate == null) {
+								luceneIndexRead.closeIndex();
+							}
+						}
 						try {
 							removeMailDocument.removeOrphanMailInIndex(readMailDocument, commandLineParameters,
 									luceneIndexRead, luceneIndexManipulate);
@@ -118,6 +125,7 @@ public class BennoAdminTool {
 						luceneIndexManipulate.getIndexWriter());
 				// Each line is taken whole as one id; nothing here trims lines or skips blank
 				// ones.
+				boolean maillistFailed = false;
 				try (Stream<String> fileLines = Files.lines(commandLineParameters.getMailList().toPath())) {
 					Iterator<String> mailIdIterator = fileLines.iterator();
 					if (commandLineParameters.getTagKey() != null && !commandLineParameters.isDelete()
@@ -228,10 +236,13 @@ public class BennoAdminTool {
 					}
 				} catch (IOException ex) {
 					LOGGER.error("Failed to process maillist file", ex);
-					System.exit(0);
+					maillistFailed = true;
 				} finally {
 					luceneIndexRead.closeIndex();
 					luceneIndexManipulate.closeIndex();
+				}
+				if (maillistFailed) {
+					System.exit(0);
 				}
 			}
 		} else {
