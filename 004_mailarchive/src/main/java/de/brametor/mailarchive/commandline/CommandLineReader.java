@@ -295,7 +295,7 @@ public class CommandLineReader {
 				try {
 					commandLineParameters.setSubDirs(Integer.parseInt(cmdl
 							.getParsedOptionValue("s").toString()));
-				} catch (ParseException pe) {
+				} catch (ParseException | NumberFormatException pe) {
 					LOGGER.error("Subdir value is not a number", pe);
 				}
 			}
@@ -306,7 +306,7 @@ public class CommandLineReader {
 				try {
 					commandLineParameters.setSubDirLen(Integer.parseInt(cmdl
 							.getParsedOptionValue("sl").toString()));
-				} catch (ParseException pe) {
+				} catch (ParseException | NumberFormatException pe) {
 					LOGGER.error("Subdir length value is not a number", pe);
 				}
 			}
@@ -371,7 +371,7 @@ public class CommandLineReader {
 				try {
 					commandLineParameters.setJournalYear(Integer.parseInt(cmdl
 							.getParsedOptionValue("jy").toString()));
-				} catch (ParseException pe) {
+				} catch (ParseException | NumberFormatException pe) {
 					LOGGER.error("Journal year is not a number", pe);
 				}
 			}
