@@ -37,11 +37,13 @@ public class LuceneIndexManipulate extends LuceneIndex {
         
         try {
             // Opening a writer takes the index write lock, so a second writer on the same
-            // directory fails here and leaves indexWriter null.
+            // directory fails here and the constructor throws.
             indexWriter = new IndexWriter(getIndexDirectory(),
                     indexWriterConfig);
         } catch (IOException e) {
             LOGGER.error("Could not open Lucene index writer", e);
+            super.closeIndex();
+            throw new IllegalStateException("Could not open Lucene index writer", e);
         }
     }
 
