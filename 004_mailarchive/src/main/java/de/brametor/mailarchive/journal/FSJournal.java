@@ -65,6 +65,7 @@ public class FSJournal extends AbstractJournal {
      */
     public FSJournal(final File journalPath, final String boxName)
             throws IOException {
+        this.journalPath = journalPath;
         // current journal directory: mboxpath + box + journaldir
         directory =  setJournalPath(journalPath, boxName);
 
