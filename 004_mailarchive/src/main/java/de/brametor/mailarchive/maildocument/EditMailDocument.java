@@ -110,11 +110,13 @@ public class EditMailDocument implements MailDocument {
 			journalEntry = new ShowMailEntry(document.get("id"));
 		}
 		
-		Field field = new Field(clp.getTagKey(), clp.getTagValue(), Field.Store.YES, Field.Index.ANALYZED);
+		Field field = null == clp.getTagValue() ? null : new Field(clp.getTagKey(), clp.getTagValue(), Field.Store.YES, Field.Index.ANALYZED);
 		// Lucene's removeField drops only the first field with this name, so if the document held
 		// the tag more than once, the older values stay alongside the new one.
 		document.removeField(clp.getTagKey());
-		document.add(field);
+		if (null != field) {
+			document.add(field);
+		}
 		
 		return addChangedDocumentToIndex(fieldName, bennoId, document, clp, journalEntry);
 	}
@@ -153,9 +155,11 @@ public class EditMailDocument implements MailDocument {
 			journalEntry = new ShowMailEntry(document.get("id"));
 		}
 		
-		Field field = new Field(clp.getTagKey(), clp.getTagValue(), Field.Store.YES, Field.Index.ANALYZED);
+		Field field = null == clp.getTagValue() ? null : new Field(clp.getTagKey(), clp.getTagValue(), Field.Store.YES, Field.Index.ANALYZED);
 		document.removeField(clp.getTagKey());
-		document.add(field);
+		if (null != field) {
+			document.add(field);
+		}
 		
 		return addChangedDocumentToIndex(fieldName, bennoId, document, clp, journalEntry, luceneIndexManipulate, journal);
 	}
