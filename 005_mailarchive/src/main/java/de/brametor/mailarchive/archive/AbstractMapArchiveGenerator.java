@@ -141,7 +141,9 @@ public abstract class AbstractMapArchiveGenerator extends AbstractArchiveGenerat
 			}
 			if(archive != null) {
 				// The auth archive name is passed as the postfix and may be null.
-				useridentities.addAll(archive.loadUsers(identityService, authArchive));
+				final Collection<IBennoUserIdentity> archiveUsers = archive.loadUsers(identityService, authArchive);
+				if(archiveUsers != null)
+					useridentities.addAll(archiveUsers);
 			}
 		}
 		return useridentities;
