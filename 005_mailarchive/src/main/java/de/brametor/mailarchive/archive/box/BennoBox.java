@@ -112,11 +112,10 @@ public class BennoBox  implements IBox {
 			throws ConfigurationException {
 
 		if (encconfig != null) {
-			try {
-				// keyPair stays null when no encryption is configured. Later code relies on this
-				// to decide whether to encrypt.
-				this.keyPair = CryptoUtils.loadKeyStore(new FileInputStream(
-						encconfig.getPrivateKeyFile()),
+			// keyPair stays null when no encryption is configured. Later code relies on this
+			// to decide whether to encrypt.
+			try (FileInputStream keyStoreStream = new FileInputStream(encconfig.getPrivateKeyFile())) {
+				this.keyPair = CryptoUtils.loadKeyStore(keyStoreStream,
 						encconfig.getPrivateKeyFilePassword(), encconfig
 								.getKeyStoreType())
 						.getKeyPair(encconfig.getKeyAlias(),
@@ -201,6 +200,7 @@ public class BennoBox  implements IBox {
 						IJournal sidJournal = getScidJournal(scidDir);
 						sidJournal.addEntry(new DuplicateDocumentEntry(
 								document, previousMailId.toString()));
+						createBoxStorage(this.directory, getIdentifier(), "");
 					}
 					else{
 						getJournal().addEntry(new DuplicateDocumentEntry(
@@ -237,7 +237,11 @@ public class BennoBox  implements IBox {
 		int sameHashDuplicateNumber = sameHashConflicts.length > 0 ? sameHashConflicts.length : 0;
 
 		final MailDocumentId documentId = createMailDocumentId(document, sameHashDuplicateNumber,getIdentifier(), document.getMetaData().getScid());
-		saveDocument(document, documentId);
+		try {
+			saveDocument(document, documentId);
+		} finally {
+			createBoxStorage(this.directory, getIdentifier(), "");
+		}
 
 		ArchivedMailDocument archivedMailDocument = new ArchivedMailDocument(document, documentId);
 		if(!document.getMetaData().getScid().equals("")) {
@@ -312,13 +316,15 @@ public class BennoBox  implements IBox {
 					createMailDocumentId(document, i, tempBox,document.getMetaData().getScid()),
 					config.getCompression())) {
 				ids.add(createMailDocumentId(document, i, tempBox, document.getMetaData().getScid()));
-				// Side effect: this re-points this.storage at the probed box. addDocument
+				// Side effect: this re-points this.storage at the probed box until probing ends,
+				// when it is set back to this box's own directory. addDocument
 				// reassigns storage after this returns, so the document is still saved to its own
 				// box.
 				createBoxStorage(boxRepositoryDirectory,tempBox, document.getMetaData().getScid());
 				i++;
 			}
 		}
+		createBoxStorage(this.directory, getIdentifier(), "");
 		return ids.toArray(new MailDocumentId[ids.size()]);
 	}
 
@@ -473,13 +479,17 @@ public class BennoBox  implements IBox {
 			InputStream storageInStream = null;
 
 			if (!id.getScid().equals("")) {
-				File scidDir = getScidPath(id.getScid(), getIdentifier());
+				File scidDir = getScidPath(id.getScid(), id.getInternalBoxIndentifier());
 				// Storage for a scid path is built for this read only and does not replace
 				// this.storage.
-				IBennoStorage scaDirectory = createAndReturnBoxStorage(scidDir, getBoxConfig().getIdentifier());
+				IBennoStorage scaDirectory = createAndReturnBoxStorage(scidDir, id.getInternalBoxIndentifier());
 				storageInStream = scaDirectory.getInStream(id, config.getCompression());
-			} else {
+			} else if (id.getInternalBoxIndentifier().equals(getIdentifier())) {
 				storageInStream = this.storage.getInStream(id, config.getCompression());
+			} else {
+				// A same-hash copy in another box is read from that box's own directory.
+				storageInStream = createAndReturnBoxStorage(Paths.get(this.baseDirectory, id.getInternalBoxIndentifier()).toFile(),
+						id.getInternalBoxIndentifier()).getInStream(id, config.getCompression());
 			}
 
 			storageInStream = CompressionUtil.getInStream(storageInStream,
