@@ -70,8 +70,7 @@ public class FSJournal extends AbstractJournal {
         if( !readOnly ) {
             logfile = getCurrentFile();
             if( logfile.exists() ) {
-                try {
-                    BufferedReader reader = new BufferedReader( new FileReader( logfile ) );
+                try( BufferedReader reader = new BufferedReader( new FileReader( logfile ) ) ) {
                     String firstLine = reader.readLine();
                     // The first line must be a START entry, and the part name is read from its
                     // first quoted string. For example, a first line containing START      "p1"
@@ -122,7 +121,7 @@ public class FSJournal extends AbstractJournal {
     }
 
     @Override
-    public String closeJournal() {
+    public synchronized String closeJournal() {
         BufferedInputStream source = null;
 
         String hash = "";
@@ -182,6 +181,7 @@ public class FSJournal extends AbstractJournal {
         try {
             MessageDigest digest = MessageDigest.getInstance( "SHA-256" );
             try {
+                source = new BufferedInputStream( new FileInputStream( logfile ) );
                 // Use a compressed output stream if the box compression is
                 // activated.
                 IBox.CompressionType compression = getBox().getBoxConfig().getCompression();
@@ -192,7 +192,6 @@ public class FSJournal extends AbstractJournal {
                             currentPart + JOURNALSUFFIX + CompressionUtil.getCompressionSuffix( compression )
                         ).toFile(), compression
                 );
-                source = new BufferedInputStream( new FileInputStream( logfile ) );
                 int bytesRead = 0;
                 byte[] buffer = new byte[ BUFFERSIZE ];
                 bytesRead = source.read( buffer );
@@ -206,6 +205,7 @@ public class FSJournal extends AbstractJournal {
                 source.close();
                 // delete old file after copying
                 logfile.delete();
+                hash = ConversionUtil.fromBytesToHex( digest.digest() );
             } catch( FileNotFoundException ex ) {
                 LOGGER.error( ex );
             } catch( IOException ex ) {
@@ -227,7 +227,6 @@ public class FSJournal extends AbstractJournal {
                     LOGGER.error( ex );
                 }
             }
-            hash = ConversionUtil.fromBytesToHex( digest.digest() );
         } catch( NoSuchAlgorithmException ex ) {
             LOGGER.error( ex );
         }
@@ -260,6 +259,9 @@ public class FSJournal extends AbstractJournal {
                     // Order matters: the old file is moved and deleted first. The START entry then
                     // recreates current.journal and links it to the old part and its hash.
                     hash = moveJournal();
+                    if( hash.isEmpty() || logfile.exists() ) {
+                        return;
+                    }
                     oldPart = currentPart;
                     logfile = getCurrentFile();
                     currentPart = current;
@@ -293,11 +295,12 @@ public class FSJournal extends AbstractJournal {
      */
     private void writeEntry( JournalEntry entry ) throws IOException {
         createDirectory();
-        OutputStreamWriter journalWriter = new OutputStreamWriter( new FileOutputStream( logfile, true ) );
-        journalWriter.write( formatEntry( entry ) );
-        journalWriter.write( "\n" );
-        journalWriter.flush();
-        journalWriter.close();
+        try( OutputStreamWriter journalWriter = new OutputStreamWriter( new FileOutputStream( logfile, true ) ) ) {
+            journalWriter.write( formatEntry( entry ) );
+            journalWriter.write( "\n" );
+            journalWriter.flush();
+            journalWriter.close();
+        }
     }
 
     private void createDirectory() {
