@@ -98,7 +98,8 @@ public class FSXmlAuthenticator extends AbstractAuthenticator {
         IBennoUserIdentity userIdentity = null;
         // Re-parses the file on every call, so edits take effect at once; getUser uses the cached
         // copy instead.
-        final AuthXmlUser user = loadAuthXml().getUser(username);
+        final AuthXml xml = loadAuthXml();
+        final AuthXmlUser user = xml == null ? null : xml.getUser(username);
         if (user != null) {
             String fullUsername = username;
             if (postfix != null) {
@@ -121,7 +122,8 @@ public class FSXmlAuthenticator extends AbstractAuthenticator {
             final String postfix,
             final String username) {
         IBennoUserIdentity userIdentity = null;
-        final AuthXmlUser user = getAuthXml().getUser(username);
+        final AuthXml xml = getAuthXml();
+        final AuthXmlUser user = xml == null ? null : xml.getUser(username);
         if (user != null) {
             String fullUsername = username;
             if (postfix != null) {
@@ -141,7 +143,11 @@ public class FSXmlAuthenticator extends AbstractAuthenticator {
         final Collection<IBennoUserIdentity> userIdentities = new ArrayList<>();
         // Reloads once for the name list. Each name is then resolved through the cached copy that
         // this reload just refreshed.
-        Set<String> users = loadAuthXml().getUsers();
+        final AuthXml xml = loadAuthXml();
+        if (xml == null) {
+            return userIdentities;
+        }
+        Set<String> users = xml.getUsers();
         for (String user : users) {
             userIdentities.add(getUser(archive, identityService, postix, user));
         }
