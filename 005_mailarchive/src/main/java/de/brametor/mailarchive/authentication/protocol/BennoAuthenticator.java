@@ -80,6 +80,8 @@ public class BennoAuthenticator {
             // was killed.
             restartProcess();
         } catch (InterruptedException | IOException e) {
+            this.process.destroyForcibly();
+            restartProcess();
             throw new RuntimeException(e);
         }
     }
