@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarConstants;
 
 /**
  * Adapter that writes TAR entries to an {@link OutputStream} via Apache Commons Compress.
@@ -27,7 +28,8 @@ public class TarArchiveStreamWriter implements BackupArchiveStreamWriter {
     private final TarArchiveOutputStream tarOut;
 
     public TarArchiveStreamWriter(OutputStream out) {
-        this.tarOut = new TarArchiveOutputStream(out);
+        // 512-byte blocks keep the end-of-archive padding at exactly the two empty records.
+        this.tarOut = new TarArchiveOutputStream(out, TAR_BLOCK_SIZE);
         // GNU long-file mode lets entry names exceed the 100-byte name field of a plain TAR header
         // instead of failing.
         this.tarOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
@@ -62,7 +64,12 @@ public class TarArchiveStreamWriter implements BackupArchiveStreamWriter {
     public long estimateEntryOverhead(long contentSize, int pathLength) {
         // Header block
         // Data padded to 512-byte boundary
-        return TAR_HEADER_SIZE + ((contentSize + TAR_BLOCK_SIZE - 1) / TAR_BLOCK_SIZE) * TAR_BLOCK_SIZE;
+        long overhead = TAR_HEADER_SIZE + ((contentSize + TAR_BLOCK_SIZE - 1) / TAR_BLOCK_SIZE) * TAR_BLOCK_SIZE;
+        // GNU long-name entry: extra header plus the NUL-terminated name padded to 512 bytes
+        if (pathLength >= TarConstants.NAMELEN) {
+            overhead += TAR_HEADER_SIZE + ((pathLength + 1L + TAR_BLOCK_SIZE - 1) / TAR_BLOCK_SIZE) * TAR_BLOCK_SIZE;
+        }
+        return overhead;
     }
 
     /**
