@@ -23,6 +23,8 @@ public class ZipArchiveStreamWriter implements BackupArchiveStreamWriter {
 
     private static final int LOCAL_HEADER_FIXED = 30;    // local file header without name/extra
     private static final int CENTRAL_DIR_FIXED  = 46;      // central directory record without name/comment
+    private static final int ZIP64_LOCAL_EXTRA = 4 + 8 + 8;          // Zip64 extra: header, size, compressed size
+    private static final int ZIP64_CENTRAL_EXTRA = 4 + 8 + 8 + 8 + 4; // plus local header offset and disk start
     /** Generous estimate for the ZIP64 end-of-central-directory footer. */
 	private static final int FOOTER_ESTIMATE = 100;
 
@@ -96,16 +98,16 @@ public class ZipArchiveStreamWriter implements BackupArchiveStreamWriter {
     }
 
     /**
-     * Example: 1,000 content bytes and a 74-byte path give 30 + 74 + 1,000 + 46 + 74 = 1,224.
+     * Example: 1,000 content bytes and a 74-byte path give 30 + 20 + 74 + 1,000 + 46 + 32 + 74 = 1,276.
      */
     @Override
     public long estimateEntryOverhead(long contentSize, int pathLength) {
         // Local header
         // data (STORED — no compression)
         // central directory
-        return LOCAL_HEADER_FIXED + pathLength
+        return LOCAL_HEADER_FIXED + ZIP64_LOCAL_EXTRA + pathLength
                 + contentSize
-                + CENTRAL_DIR_FIXED + pathLength;
+                + CENTRAL_DIR_FIXED + ZIP64_CENTRAL_EXTRA + pathLength;
     }
 
     @Override
