@@ -290,9 +290,12 @@ public class LuceneIndex extends AbstractIndex {
     @Override
     public void close() {
         try {
-            // Read-only indexes own no writer, so there is nothing to close.
+            // Read-only indexes own no writer, so only the directory is closed for them.
             if (!readOnly) {
                 closeIndexWriter();
+            }
+            if (directory != null) {
+                directory.close();
             }
         } catch (Exception e) {
             LOGGER.error("Could not shut down Lucene index", e);
