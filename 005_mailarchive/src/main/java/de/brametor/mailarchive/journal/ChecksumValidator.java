@@ -12,10 +12,10 @@ public class ChecksumValidator {
     private static final Pattern CHECKSUM_66_PATTERN = Pattern.compile("^[0-9A-Fa-f]{66}$");
     private static final Pattern YEARBOX_PATTERN = Pattern.compile("^\\d{4}$");
     /**
-     * The range 64..66 also accepts 65 hex digits. normalizeYearBoxAndChecksum only checks it
-     * against its own 66-digit output.
+     * The alternation admits exactly 64 or 66 hex digits, never 65. normalizeYearBoxAndChecksum
+     * only checks it against its own 66-digit output.
      */
-    private static final Pattern YEARBOX_CHECKSUM_PATTERN = Pattern.compile("^\\d{4}:[0-9A-Fa-f]{64,66}$");
+    private static final Pattern YEARBOX_CHECKSUM_PATTERN = Pattern.compile("^\\d{4}:(?:[0-9A-Fa-f]{64}|[0-9A-Fa-f]{66})$");
     /**
      * Groups: 1 = year, 2 = separator, 3 = checksum. The alternation admits exactly 64 or 66
      * digits, never 65.
