@@ -72,7 +72,7 @@ public class DefaultJournalParser implements JournalParser {
         Matcher matcher = JOURNAL_LINE_PATTERN.matcher(line);
         if (matcher.matches()) {
             String timestamp = matcher.group(1);
-            boolean success = "SUCCESS".equals(matcher.group(2));
+            boolean success = "SUCCESS".equalsIgnoreCase(matcher.group(2));
             String status = matcher.group(3);
             String content = matcher.group(4);
             
@@ -135,12 +135,13 @@ public class DefaultJournalParser implements JournalParser {
         // Look for a "YYYY:<66 hex chars>" token in the line
         Matcher checksumMatcher = YEAR_BOX_PATTERN.matcher(line);
         if (checksumMatcher.find()) {
-            String checksum = checksumMatcher.group();
+            String fullChecksum = checksumMatcher.group();
+            String checksum = fullChecksum.substring(checksumMatcher.group(1).length() + 1);
             
             if (isValidFullChecksum(checksum)) {
                 String yearBox = extractYearBox(line, checksum).orElse("");
                 
-                ChecksumEntry entry = new ChecksumEntry(checksum, checksum, yearBox);
+                ChecksumEntry entry = new ChecksumEntry(fullChecksum, checksum, yearBox);
 
                 if (!yearBox.isEmpty()) {
                     // No timestamp is available in this format
