@@ -211,8 +211,8 @@ class BennoFileProcessor {
     }
 
     /**
-     * The registered callbacks do nothing, and the method always returns true, whatever the
-     * listeners do.
+     * The registered callbacks do nothing. The method returns false if the processor is destroyed
+     * or a listener failed to remove the document.
      */
     public boolean removeDocument(final MailDocument document)
                 throws IOException, MessagingException, ParserException {
@@ -235,14 +235,12 @@ class BennoFileProcessor {
             }
         });
 
-        deliverRemoveDocument(document);
-
-        return true;
+        return deliverRemoveDocument(document);
     }
 
     /**
-     * Every listener is tried, and its exceptions are only printed. The result is false only when
-     * the processor is destroyed. The event is posted even if every listener failed.
+     * Every listener is tried, and its exceptions are printed. The result is false when the
+     * processor is destroyed or a listener failed. The event is posted only if no listener failed.
      */
     protected boolean deliverRemoveDocument(MailDocument mail) {
         boolean successful = true;
@@ -252,15 +250,18 @@ class BennoFileProcessor {
                     listener.removeDocument(mail);
                 } catch (ArchiveException e) {
                     e.printStackTrace();
+                    successful = false;
                 } catch (FailedArchivingException e) {
                     e.printStackTrace();
+                    successful = false;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    successful = false;
                 } catch (NonFailingArchivingException e) {
                     e.printStackTrace();
                 }
             }
-            if (eventBus != null) {
+            if (successful && eventBus != null) {
                 eventBus.post(new DeliveredEvent(mail));
             }
         } else {
