@@ -45,9 +45,9 @@ public abstract class BennoBuildTime {
         } catch (Exception e) {
             LOGGER.error("Cannot read bennocore build time");
             LOGGER.info(e);
-            // This fallback has 14 characters, unlike the 12 of the formatted value and the other
+            // This fallback has 12 characters, like the formatted value and the other
             // fallbacks.
-            return "20000000000000";
+            return "000000000000";
         }
     }
     
