@@ -43,7 +43,17 @@ public class CompressionUtil {
         } else if (filename.endsWith(getCompressionSuffix(CompressionType.gzip))) {
             compression = CompressionType.gzip;
         }
-        return getInStream(new FileInputStream(file), compression);
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return getInStream(in, compression);
+        } catch (IOException | RuntimeException e) {
+            try {
+                in.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
     }
 
     public static InputStream getInStream(InputStream stream, CompressionType compression) throws IOException {
