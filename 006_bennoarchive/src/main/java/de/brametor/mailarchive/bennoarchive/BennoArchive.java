@@ -315,8 +315,12 @@ public final class BennoArchive implements IMailServiceHost,
 									}
 								}
 							} catch (IOException e) {
+								LOGGER.warn("Could not reserve mail " + bennoId
+										+ " for removing", e);
 
 							} catch (ArchiveException e) {
+								LOGGER.warn("Could not reserve mail " + bennoId
+										+ " for removing", e);
 
 							}
 						});
@@ -388,7 +392,7 @@ public final class BennoArchive implements IMailServiceHost,
 			try {
 				while (this.managementSocket.isBound()) {
 					new Thread(new ManagementClient(this, this.managementSocket
-							.accept())).run();
+							.accept())).start();
 				}
 			} catch (Exception ex) {
 				LOGGER.info("Managementsocket closed");
