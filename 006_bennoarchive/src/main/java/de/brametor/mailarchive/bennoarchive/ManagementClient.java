@@ -44,7 +44,7 @@ public class ManagementClient implements Runnable {
             LogManager.getLogger(ManagementClient.class);
     private final BennoArchive archive;
     private final Socket client;
-    private boolean running = false;
+    private volatile boolean running = false;
     private RemoveDocument removeDocument;
     private boolean isRemoveIndexActive = false;
     private boolean isRemoveLogActive = false;
@@ -231,10 +231,10 @@ public class ManagementClient implements Runnable {
                                 LogClass removeLogClass = RemoveLogClass.getInstance(
                                         myContainer.getIdentifier(), 
                                         myContainer.getIndexPathString());
-                                removeLogClass.addEntry(
-                                        new String[]{removeDocumentIndex.
-                                                    getBennoMailId()});
                                 if (!removeDocument.existsDocumentInStack(myDoc)) {
+                                    removeLogClass.addEntry(
+                                            new String[]{removeDocumentIndex.
+                                                        getBennoMailId()});
                                     removeDocument.reserveDocumentForRemoving(myDoc);
                                     out.println("OK: Mail reserved for delete from index: " +
                                             myContainer.getIdentifier() + "/" +
@@ -285,5 +285,10 @@ public class ManagementClient implements Runnable {
      */
     public void stop() {
         this.running = false;
+        try {
+            this.client.close();
+        } catch (IOException e) {
+            LOGGER.debug("Closing management client failed", e);
+        }
     }
 }
