@@ -1,7 +1,7 @@
 package de.brametor.mailarchive.bennoarchive.exception;
 
 /**
- * Carries the rejected input; getMessage quotes it verbatim.
+ * Carries the rejected input; getMessage does not quote it.
  */
 public class PasswordNotMatchException extends Exception {
 
@@ -13,6 +13,6 @@ public class PasswordNotMatchException extends Exception {
 
 	@Override
 	public String getMessage() {
-		return "Error: Password is not correct : '" + password + "'";
+		return "Error: Password is not correct";
 	}
 }
