@@ -57,10 +57,14 @@ public final class BennoArchive implements IMailServiceHost, IBennoApplication{
 				/* Read all the configuration data and prepare the app */
 				LOGGER.info("Starting bennoarchive: "+archiveVersion()+" ("+archiveBuildTime()+") / bennocore: "+RunUtil.coreVersion()+" ("+RunUtil.coreBuildTime()+")");
 				archive.start();
+				success = true;
 			}
 		} catch (Throwable ex){
 			System.err.println(ex.toString());
 			LOGGER.fatal(ex.toString());
+		}
+		if (!success) {
+			Runtime.getRuntime().exit(255);
 		}
 
 	}
@@ -159,7 +163,7 @@ public final class BennoArchive implements IMailServiceHost, IBennoApplication{
 				if (cmdl.hasOption("system-info")) {
 					System.out.println("bennoarchive: "+archiveVersion()+" ("+archiveBuildTime()+")");
 					System.out.println("bennocore: "+RunUtil.coreVersion()+" ("+RunUtil.coreBuildTime()+")");
-					this.getConfigString();
+					System.out.println(this.getConfigString());
 	            	Runtime.getRuntime().exit(0);
 			    }
 		    }
