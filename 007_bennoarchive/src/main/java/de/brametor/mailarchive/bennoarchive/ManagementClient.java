@@ -25,7 +25,7 @@ public class ManagementClient implements Runnable{
 	private final Socket client;
 	
 	/** Shows that we'r running */
-	private boolean running = false;
+	private volatile boolean running = false;
 
 
 	/**
@@ -131,6 +131,7 @@ public class ManagementClient implements Runnable{
 	            printManagementHelp(out);
 	        }
         } catch (Throwable exception) {
+            LOGGER.error("Management command failed", exception);
             out.println(exception.getMessage());
             running = false;
             return;
