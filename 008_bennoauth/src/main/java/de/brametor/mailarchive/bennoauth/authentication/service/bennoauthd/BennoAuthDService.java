@@ -60,14 +60,14 @@ public class BennoAuthDService implements AuthenticationService {
     }
 
 	@Override
-	public Optional<User> getUserFromAuthenticationService(String username, String password) throws AuthConnectionException, AuthNotFoundException, IOException {
+	public synchronized Optional<User> getUserFromAuthenticationService(String username, String password) throws AuthConnectionException, AuthNotFoundException, IOException {
 		getUserWithoutPassword = false;
 		// The Optional is never empty; failures arrive as exceptions or a null from the parser.
 		return Optional.of(getUserFromBennoAuthService(username, password));
 	}
 
 	@Override
-	public Optional<User> getUserFromAuthenticationService(String username) throws IOException {
+	public synchronized Optional<User> getUserFromAuthenticationService(String username) throws IOException {
 		getUserWithoutPassword = true;
 		// "none" still fills the password line that the child process reads.
 		return Optional.of(getUserFromBennoAuthService(username, "none"));
