@@ -24,7 +24,7 @@ public class UserParameter {
 	}
 	
 	/**
-	 * Reads stdout to the end. A line containing ERROR rejects the user, and no output at all is
+	 * Reads stdout to the end. A line starting with ERROR rejects the user, and no output at all is
 	 * reported as missing execute rights. Returns null if a NullPointerException occurs while
 	 * reading.
 	 */
@@ -37,8 +37,8 @@ public class UserParameter {
 			String bennoAuthResponseLine;
 			while ((bennoAuthResponseLine = bennoUserParameters.readLine()) != null) {
 				paramsExists = true;			
-				// Matches ERROR anywhere in the line, including inside a value.
-				if (bennoAuthResponseLine.contains(ERROR)) {
+				// Matches ERROR only at the start of the line, not inside a value.
+				if (bennoAuthResponseLine.startsWith(ERROR)) {
 					throw new UsernameNotFoundException("Cannot find user " + username + " in benno_auth.d service");
 				}
 				bennoAuthResponseKey = bennoAuthResponseLine.replaceAll(REMOVE_PATTERN, "");			
@@ -61,7 +61,7 @@ public class UserParameter {
 		int bennoParameterValueStartIndex = bennoParameterKeyStartIndex + bennoAuthKey.length();
 		Map<String, String> splitBennoAuthResponseLine = new HashMap<>();
 		String parameterKey = bennoAuthResponseLine.substring(bennoParameterKeyStartIndex, bennoParameterValueStartIndex);
-		String parameterValue = bennoAuthResponseLine.substring(bennoParameterValueStartIndex+1);
+		String parameterValue = bennoAuthResponseLine.substring(Math.min(bennoParameterValueStartIndex+1, bennoAuthResponseLine.length()));
 		LOGGER.debug("Key : {} , Value : {}", parameterKey, parameterValue);
 		splitBennoAuthResponseLine.put(parameterKey, parameterValue);
 		return splitBennoAuthResponseLine;
