@@ -2,7 +2,6 @@ package de.brametor.mailarchive.bennoauth.authentication.service.userinfoauth;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -75,8 +74,7 @@ public class UserinfoAuthCall
 
             try
             {
-                // The value must be a non-empty LinkedHashMap. Another Map type makes the cast
-                // throw ClassCastException, which is not caught here.
+                // The value must be a non-empty Map.
                 if(userinfoAuthParameters.getUserValues()
                         .containsKey(UserinfoAuthRequestParameter.ADDITIONAL_USER_INFOS.getName())
                         && (userinfoAuthParameters.getUserValues()
@@ -86,12 +84,12 @@ public class UserinfoAuthCall
                 {
                     // The caller's map is changed in place. If every value is null, an empty
                     // object is still sent, because the size check runs before the removal.
-                    LinkedHashMap<String, Object> linkedHashMap = (LinkedHashMap<String, Object>)
+                    Map<?, ?> additionalUserInfos = (Map<?, ?>)
                             userinfoAuthParameters.getUserValues()
                                     .get(UserinfoAuthRequestParameter.ADDITIONAL_USER_INFOS.getName());
                     // entries without a value are not sent
-                    linkedHashMap.values().removeAll(Collections.singleton(null));
-                    restBody.put(UserinfoAuthRequestParameter.ADDITIONAL_USER_INFOS.getName(), linkedHashMap);
+                    additionalUserInfos.values().removeAll(Collections.singleton(null));
+                    restBody.put(UserinfoAuthRequestParameter.ADDITIONAL_USER_INFOS.getName(), additionalUserInfos);
                 }
             }
             catch(NullPointerException ex)
