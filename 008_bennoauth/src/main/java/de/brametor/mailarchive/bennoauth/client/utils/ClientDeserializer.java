@@ -95,7 +95,7 @@ public class ClientDeserializer extends StdDeserializer<Client> {
         }
         catch (NullPointerException ex) {
             LOGGER.error("Can't deserialize client from yml file", ex);
+            throw new IllegalArgumentException("Can't deserialize client from yml file", ex);
         }
-        return null;
     }
 }
