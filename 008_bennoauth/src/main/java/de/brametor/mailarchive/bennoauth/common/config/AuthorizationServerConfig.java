@@ -170,8 +170,9 @@ public class AuthorizationServerConfig {
          * to handle {@code accessTokenClaims} and {@code refreshTokenClaims}
          */
         ClassLoader classLoader = JdbcOAuth2AuthorizationService.class.getClassLoader();
-        // These registrations change the injected ObjectMapper itself, so every other user of that
-        // bean sees the same modules and mixins.
+        // These registrations are made on a copy of the injected ObjectMapper, so other users of
+        // that bean do not see these modules and mixins.
+        objectMapper = objectMapper.copy();
         objectMapper.registerModules(SecurityJackson2Modules.getModules(classLoader));
         objectMapper.registerModule(new OAuth2AuthorizationServerJackson2Module());
         // Claims holding Long or JSONArray values are stored as JSON; these mixins let them be
@@ -319,6 +320,7 @@ public class AuthorizationServerConfig {
 
         // "*" allows every HTTP method.
         config.setAllowedMethods(List.of("*"));
+        config.setAllowedHeaders(List.of("*"));
         LOGGER.debug("Add following allowed methods : {}", config.getAllowedMethods());
 
         UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
