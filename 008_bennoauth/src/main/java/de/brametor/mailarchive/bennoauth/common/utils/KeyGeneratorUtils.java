@@ -202,6 +202,8 @@ public class KeyGeneratorUtils {
         LOGGER.error("Can't read key file.", ex);
       } catch (NullPointerException ex) {
         LOGGER.error("Public/Private key are not valid.", ex);
+      } catch (IllegalArgumentException ex) {
+        LOGGER.error("Public/Private key are not valid Base64.", ex);
       }
     } else {
       LOGGER.info("No EC Public key found for JWKSource.");
