@@ -36,8 +36,8 @@ public final class FederatedIdentityConfigurer extends AbstractHttpConfigurer<Fe
     private static final Logger LOGGER = LogManager.getLogger(FederatedIdentityConfigurer.class);
     FederatedIdentityOAuth2TokenCustomizer federatedIdentityOAuth2TokenCustomizer;
     /**
-     * Set only by the bean method, and only when a real ClientRegistrationRepository exists.
-     * Otherwise it stays null and init passes null along.
+     * Set by the bean method when a real ClientRegistrationRepository exists, or by init from
+     * the application context if the bean method has not run on this instance yet.
      */
     OAuth2AuthorizedClientService oAuth2AuthorizedClientService;
     private String loginPageUrl = "/login";
@@ -188,7 +188,10 @@ public final class FederatedIdentityConfigurer extends AbstractHttpConfigurer<Fe
             }
 
             authenticationSuccessHandler.setClientRegistrationRepository(clientRegistrationRepository);
-            // May be null if the bean method found no repository or has not run yet.
+            // Taken from the context if the bean method has not run on this instance yet.
+            if (oAuth2AuthorizedClientService == null) {
+                oAuth2AuthorizedClientService = applicationContext.getBean(OAuth2AuthorizedClientService.class);
+            }
             authenticationSuccessHandler.setAuth2AuthorizedClientService(oAuth2AuthorizedClientService);
 
             http.exceptionHandling(exceptionHandling ->
