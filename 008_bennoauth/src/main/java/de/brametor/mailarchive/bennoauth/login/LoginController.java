@@ -32,7 +32,7 @@ public class LoginController {
      * the login view.
      */
     @GetMapping("/login")
-    public String login(HttpServletRequest request, Model model) {
+    public synchronized String login(HttpServletRequest request, Model model) {
         StringBuilder errorMessage = new StringBuilder();
         addStatusCodeIfItExists(request, errorMessage);
         addAuthenticationExceptionIfExists(request, errorMessage);
@@ -72,7 +72,7 @@ public class LoginController {
                 // The message starts with the error time in epoch seconds, followed by the type
                 // name and the exception text.
                 errorMessage.append(errorResponse.getErrorTime()).append(": ERR_AUTHZ ")
-                        .append(ex.getMessage() + errorResponse);
+                        .append(ex.getMessage());
                 LOGGER.error(errorMessage.toString(), ex.getStackTrace());
                 isError = true;
             }
