@@ -207,6 +207,11 @@ public class AzureClient implements OAuthClient {
                 if (user.mail != null) {
                     bennoUserParameter.setMails(new HashSet<String>(Collections.singletonList(user.mail)));
                 }
+            } else {
+                bennoUserParameter.setDisplayName(oAuth2User.getAttribute(GET_NAME_ATTRIBUTE));
+                bennoUserParameter.setUserId(oAuth2User.getAttribute(GET_USER_ATTRIBUTE));
+                bennoUserParameter.setMails(new HashSet<String>(
+                        Collections.singletonList(Objects.requireNonNull(oAuth2User.getAttribute(GET_USER_ATTRIBUTE)).toString())));
             }
         } catch (GraphServiceException | NullPointerException ex) {
             // Falls back to token claims. preferred_username serves as both the user id and the
