@@ -49,14 +49,19 @@ public class MailStreamReader implements IStreamReader {
     }
 
     while (isHeader) {
+      String bennoGwHeader = "X-BENNO-GW";
+
       // A stream that ends without a blank line also ends the header loop, and the stored body
       // byte is then -1.
       if (actualMailByte == -1) {
+        if (actualLine.size() > 0) {
+          processAndRemoveHeaderLine(actualLine, mailHeadersResult, secretHeaders);
+          addHeaderLinesToList(actualLine, bennoGwHeader, mailHeadersResult);
+          actualLine.reset();
+        }
         isHeader = false;
         break;
       }
-
-      String bennoGwHeader = "X-BENNO-GW";
 
       // A second line break right after a line break is the blank line that ends the headers. That
       // blank line also goes through processAndRemoveHeaderLine, so it lands in the mail output
@@ -76,8 +81,11 @@ public class MailStreamReader implements IStreamReader {
         // consumeLineBreak stores the break in actualLine, so each header line is emitted together
         // with its own line ending.
         if (actualMailByte == '\n' || actualMailByte == '\r') {
-          receivedNewline = true;
           actualMailByte = consumeLineBreak(mailInputStream, actualLine, actualMailByte);
+          if (actualMailByte == ' ' || actualMailByte == '\t') {
+            continue;
+          }
+          receivedNewline = true;
           processAndRemoveHeaderLine(actualLine, mailHeadersResult, secretHeaders);
           addHeaderLinesToList(actualLine, bennoGwHeader, mailHeadersResult);
           actualLine.reset();
