@@ -44,10 +44,11 @@ public class MailWrite implements IMailWrite {
       // The file name is carried in the message so the failing mail can be identified.
       throw new IOException("Cannot save mail with checksum " + fileName, e);
     } catch (InterruptedException e) {
-      // The interrupt status is restored. Nothing is written in this case, yet the .eml path is
-      // still returned.
+      // The interrupt status is restored. Nothing is written in this case, so the save is reported
+      // as failed.
       LOGGER.warn("Thread interrupted while waiting to save mail", e);
       Thread.currentThread().interrupt();
+      throw new IOException("Cannot save mail with checksum " + fileName, e);
     } finally {
       // Runs on every path. After a hard link the .eml still holds the data, so deleting the .tmp
       // only removes the temporary name.
@@ -86,6 +87,7 @@ public class MailWrite implements IMailWrite {
     } catch (InterruptedException e) {
       LOGGER.warn("Thread interrupted while waiting to save mail", e);
       Thread.currentThread().interrupt();
+      throw new IOException("Cannot save mail with checksum " + fileName, e);
     } finally {
       mailDelete.deleteMailFile(tmpMail);
     }
