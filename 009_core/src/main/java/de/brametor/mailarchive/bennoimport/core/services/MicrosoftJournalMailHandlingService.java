@@ -1,5 +1,6 @@
 package de.brametor.mailarchive.bennoimport.core.services;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,12 +15,13 @@ public class MicrosoftJournalMailHandlingService implements IJournalMailHandling
 
   /**
    * With the X-MS-Journal-Report header and exactly one attachment, the attachment content is
-   * returned. In every other case the same stream object that was passed in is returned.
+   * returned. In every other case a stream with the same content that was passed in is returned.
    */
   @Override
   public InputStream getMailFromJournalMail(InputStream journalMailStream) throws IOException {
 
-    Email email = EmailConverter.emlToEmail(journalMailStream);
+    byte[] mailBytes = journalMailStream.readAllBytes();
+    Email email = EmailConverter.emlToEmail(new ByteArrayInputStream(mailBytes));
     
     if (email.getHeaders().containsKey("X-MS-Journal-Report")) {
       if (email.getAttachments().size() != 1) {
@@ -32,7 +34,7 @@ public class MicrosoftJournalMailHandlingService implements IJournalMailHandling
      LOGGER.warn("X-MS-Journal-Report header doesn't exist in sent mail. In this case, the sent mail will be forwarded."); 
     }
     
-    return journalMailStream;
+    return new ByteArrayInputStream(mailBytes);
   }
 
 }
