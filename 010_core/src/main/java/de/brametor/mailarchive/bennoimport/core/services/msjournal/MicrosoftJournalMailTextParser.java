@@ -128,6 +128,9 @@ public class MicrosoftJournalMailTextParser implements IMicrosoftJournalMailPars
         LOGGER.debug("Processing recipient value: {}", value);
         String[] tokens = value.split(",?\\s+");
         for (String token : tokens) {
+            if (token.isEmpty()) {
+                continue;
+            }
             // Only exact markers are skipped, ignoring case. "Expanded:x" would be kept.
             if (!token.matches("(?i)Expanded:") && !token.matches("(?i)Forwarded:")) {
                 LOGGER.trace("Adding recipient: {}", token);
