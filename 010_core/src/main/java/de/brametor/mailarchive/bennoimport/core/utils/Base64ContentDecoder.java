@@ -1,5 +1,6 @@
 package de.brametor.mailarchive.bennoimport.core.utils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public class Base64ContentDecoder implements IContentDecoder {
@@ -9,6 +10,6 @@ public class Base64ContentDecoder implements IContentDecoder {
         // The basic decoder throws IllegalArgumentException on any character outside the Base64
         // alphabet, including line breaks.
         byte[] decodedBytes = Base64.getDecoder().decode(encodedContent);
-        return new String(decodedBytes);
+        return new String(decodedBytes, StandardCharsets.UTF_8);
     }
 }
