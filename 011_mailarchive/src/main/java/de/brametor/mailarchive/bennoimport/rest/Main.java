@@ -95,7 +95,7 @@ public class Main {
       if (ConfigurationHandler.getBenno()
           .getRestServer()
           .getHostUri()
-          .matches("^https://.*")) {
+          .toLowerCase().matches("^https://.*")) {
         server.configureHttpsServer(host,
             ConfigurationHandler.getBenno().getRestServer().getPort(),
             ConfigurationHandler.getBenno());
@@ -123,7 +123,7 @@ public class Main {
         server.stopServer();
       } catch (Exception ex) {
         LOGGER.error("Error while stopping server: {}", ex.getMessage());
-        System.exit(1);
+        Runtime.getRuntime().halt(1);
       }
     }));
 
