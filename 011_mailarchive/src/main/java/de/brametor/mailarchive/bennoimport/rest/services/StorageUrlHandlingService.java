@@ -117,13 +117,14 @@ public class StorageUrlHandlingService implements IStorageUrlHandling {
                                   Map<String, String> headers,
                                   List<String> hostnames) {
 
-        // Declared outside the try so the catch can pass it to handleTempFile. It is null until
-        // the first temp file has been created.
+        // Declared outside the try so the catch can pass it to handleTempFile. It is reset to null
+        // for each entry until that entry's temp file has been created.
         Path localTmpFile = null;
 
         // Each entry gets its own temp file. A failure on one entry is caught below, so the
         // remaining entries are still tried.
         for (Map.Entry<String, String[]> urlStorageResponse : authorizationResponse.getData().getStorageUrls().entrySet()) {
+            localTmpFile = null;
             try {
                 localTmpFile = tempFileHandling.createTempFileForStorageUrlsWithGwHeaderAndUrl(mail, mailChecksum,
                         urlStorageResponse.getValue(), urlStorageResponse.getKey());
@@ -135,7 +136,9 @@ public class StorageUrlHandlingService implements IStorageUrlHandling {
                 tempFileHandling.handleTempFile(localTmpFile, isMailProcessed);
             } catch (Exception ex) {
                 // Any exception from the entry marks its temp file as not processed.
-                tempFileHandling.handleTempFile(localTmpFile, false);
+                if (localTmpFile != null) {
+                    tempFileHandling.handleTempFile(localTmpFile, false);
+                }
                 LOGGER.warn("Error while processing mail {}: {}. Set mailProcess to false", mailChecksum, ex.getMessage());
             }
         }
