@@ -128,7 +128,7 @@ public class Main
 				host = ConfigurationHandler.getInstance().getConfig().getBenno().getImporter().getRest().getServer().getHostUri().substring(ConfigurationHandler.getInstance().getConfig().getBenno().getImporter().getRest().getServer().getHostUri().indexOf("://") + 3);
 			}
 
-			if (ConfigurationHandler.getInstance().getConfig().getBenno().getImporter().getRest().getServer().getHostUri().matches("^https://.*"))
+			if (ConfigurationHandler.getInstance().getConfig().getBenno().getImporter().getRest().getServer().getHostUri().toLowerCase().matches("^https://.*"))
 			{
 				server.configureHttpsServer(host, ConfigurationHandler.getInstance().getConfig().getBenno().getImporter().getRest().getServer().getPort());
 			}
@@ -166,7 +166,7 @@ public class Main
 			catch (Exception ex)
 			{
 				LOGGER.error("Error while stopping server: {}", ex.getMessage());
-				System.exit(1);
+				Runtime.getRuntime().halt(1);
 			}
 		}));
 
