@@ -29,7 +29,7 @@ public class InboxServlet extends HttpServlet
         UploadResponse uploadResponse;
         try
         {
-            if (request.getInputStream().available() == 0)
+            if (request.getContentLengthLong() == 0)
             {
                 throw new IllegalArgumentException("Sent mail is empty");
             }
