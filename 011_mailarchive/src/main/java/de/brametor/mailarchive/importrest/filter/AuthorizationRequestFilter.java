@@ -106,7 +106,7 @@ public class AuthorizationRequestFilter implements Filter
                 response.getWriter().write(mapper.writeValueAsString(uploadResponse));
                 return;
             }
-            else if (httpContentResponse.getStatus() == 500)
+            else
             {
                 LOGGER.error("Error while connecting to {}: " + httpContentResponse.getStatus(),
                         authorizationUrl);
