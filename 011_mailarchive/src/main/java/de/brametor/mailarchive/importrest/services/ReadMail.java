@@ -46,6 +46,10 @@ public class ReadMail {
 		ByteArrayOutputStream tempLine = new ByteArrayOutputStream(1024);
 		while (isHeader) {
 			if (tempByte == -1) {
+				if (tempLine.size() > 0) {
+					List<String> result4 = getSecretHeaderFromLine(tempLine.toString());
+					setHeaderResultToMatchingStream(outputStream, secretHeaderStream, result4, tempLine);
+				}
 				isHeader = false;
 				continue;
 			}
