@@ -44,9 +44,9 @@ public class WriteMail {
             LOGGER.info("Imported email saved as {}", emlMail.toAbsolutePath());
          } catch (Exception ex) {
             // Any failure in sleeping, writing or copying is rethrown as an IOException that
-            // carries only the file name, not the cause.
-            LOGGER.error("Cannot write email to {}: {}", address + File.separator, ex.getStackTrace());
-            throw new IOException("Cannot save email with checksum " + fileName);
+            // carries the file name and the cause.
+            LOGGER.error("Cannot write email to {}", address + File.separator, ex);
+            throw new IOException("Cannot save email with checksum " + fileName, ex);
         } finally {
             // The temp file is removed on both success and failure. A delete error here would
             // replace any exception thrown above.
