@@ -54,6 +54,7 @@ public class FileHandler {
 	}
 
 	public void destroy() throws IOException {
+		mailOutputStream.close();
 		tempFile.delete();
 	}
 
