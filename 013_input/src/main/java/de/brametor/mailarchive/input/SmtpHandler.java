@@ -37,6 +37,7 @@ public class SmtpHandler implements MessageHandlerFactory {
 	  private FileHandler mailFile;
 	  private String outfileName;
 	  private int smtpStatus = 0;
+	  private boolean dataReceived = false;
 
 		public Handler(MessageContext ctx) {
 			this.ctx = ctx;
@@ -89,13 +90,14 @@ public class SmtpHandler implements MessageHandlerFactory {
 				len = data.read(buffer);
 			}
 			smtpStatus++;
+			dataReceived = true;
 		}
 
 		public void done() throws RejectException {
 			try {
 				// from(), each recipient() and data() each add one, so a sender, one recipient and
-				// the data give 3. Below 3 the temp file is deleted and never renamed to .eml.
-				if (smtpStatus < 3) {
+				// the data give 3. Below 3, or without data, the temp file is deleted and never renamed to .eml.
+				if (smtpStatus < 3 || !dataReceived) {
 					if (debugEnabled) LOGGER.debug("SMTP session not complete: "+smtpStatus);
 					mailFile.destroy();
 				} else {
