@@ -67,6 +67,7 @@ public class SmtpServer
     options.addOption("x", false, "Suppress X-REAL-MAILFROM, X-REAL-RCPTTO envelope headers (overridden by -e");    
     options.addOption("e", false, "Add envelope headers: X-REAL-MAILFROM, X-REAL-RCPTTO (default true)");        
     
+    options.addOption("t", false, "Enable TLS (default: false)");
     CommandLineParser parser = new PosixParser();
     CommandLine cmd           = parser.parse(options, args);        
     
@@ -81,11 +82,15 @@ public class SmtpServer
     	try {
 				Properties properties = new Properties();
 				BufferedInputStream stream = new BufferedInputStream(new FileInputStream(cmd.getOptionValue("c")));
-				properties.load(stream);
-				stream.close();
-				// A missing port (parseInt of null), keystore_pass or key_pass throws here. The
-				// catch only logs it, and properties not yet read keep their defaults.
-				smtpPort = Integer.parseInt(properties.getProperty("port"));
+				try {
+					properties.load(stream);
+				} finally {
+					stream.close();
+				}
+				// A missing port, keystore_pass or key_pass keeps its default. Other errors throw
+				// here; the catch only logs them, and properties not yet read keep their defaults.
+				if (properties.getProperty("port") != null)
+					smtpPort = Integer.parseInt(properties.getProperty("port"));
 				outputDirectory = properties.getProperty("import_directory", outputDirectory);
 				// Without bind_address the server listens on all interfaces.
 				if (properties.getProperty("bind_address") != null)
@@ -95,8 +100,10 @@ public class SmtpServer
 				keyFile = properties.getProperty("key_file");
 				// The keystore type defaults to JKS when not configured.
 				keyStoreType = properties.getProperty("keystore_type", "JKS");
-				keyStorePass = properties.getProperty("keystore_pass").toCharArray();
-				keyPass = properties.getProperty("key_pass").toCharArray();
+				if (properties.getProperty("keystore_pass") != null)
+					keyStorePass = properties.getProperty("keystore_pass").toCharArray();
+				if (properties.getProperty("key_pass") != null)
+					keyPass = properties.getProperty("key_pass").toCharArray();
 				useTls = Boolean.parseBoolean(properties.getProperty("tls_enabled", "false"));
 				requireTls = Boolean.parseBoolean(properties.getProperty("tls_required", "true"));
 				String envelope_header = properties.getProperty("envelope_header");
@@ -183,15 +190,23 @@ public class SmtpServer
 	public static SSLContext keyManagement() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException, KeyManagementException {
 		InputStream keyStoreIS = new FileInputStream(keyFile);
 		KeyStore ksKeys = null;
-    ksKeys = KeyStore.getInstance(keyStoreType);
-    ksKeys.load(keyStoreIS, keyStorePass);
+    try {
+      ksKeys = KeyStore.getInstance(keyStoreType);
+      ksKeys.load(keyStoreIS, keyStorePass);
+    } finally {
+      keyStoreIS.close();
+    }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ksKeys,keyPass);
     // The same file, type and password serve as both key store and trust store.
     InputStream trustStoreIS = new FileInputStream(keyFile);
     KeyStore ksTrust = null;
-    ksTrust = KeyStore.getInstance(keyStoreType);
-    ksTrust.load(trustStoreIS, keyStorePass);
+    try {
+      ksTrust = KeyStore.getInstance(keyStoreType);
+      ksTrust.load(trustStoreIS, keyStorePass);
+    } finally {
+      trustStoreIS.close();
+    }
     TrustManagerFactory tmf = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());		
     tmf.init(ksTrust);    		
     SSLContext sslContext = SSLContext.getInstance("TLS"); 
@@ -214,7 +229,7 @@ public class SmtpServer
       logConfigName = System.getProperty("log4j.configuration");
       DOMConfigurator.configureAndWatch(logConfigName, LOGCONFIGWATCHPERIOD);
     }
-    if (System.getProperty("log4j.configuration") == null) {
+    if (System.getProperty("log4j.configuration") == null && logConfigName.equals("log4j.xml")) {
       // Fall back to default config 
       URL url=ClassLoader.getSystemResource("log4j.xml");
       DOMConfigurator.configure(url);
