@@ -18,7 +18,6 @@ import de.brametor.mailarchive.utils.CompressionUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -105,8 +104,6 @@ public class UploadObject {
         try (InputStream inputStream = new FileInputStream(tempFile)) {
             S3BoxStorage storage = bennoContainerStorage.getStorage(container, iBox.getIdentifier());
             storage.uploadObject(mailDocumentId, iBox.getBoxConfig().getCompression(), inputStream);
-        } catch (IOException e) {
-            Output.printError(e.getMessage());
         }
     }
 }
