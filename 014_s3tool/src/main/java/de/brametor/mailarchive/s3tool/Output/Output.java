@@ -182,7 +182,7 @@ public final class Output {
         System.out.println("Bucket-Identifier: " + s3BoxStorageConfig.getIdentifier());
         System.out.println("Bucket: " + s3BoxStorageConfig.getBucket());
         System.out.println("AuthKeyId: " + s3BoxStorageConfig.getAuthentication().getAuthKeyId());
-        System.out.println("AuthKey: " + s3BoxStorageConfig.getAuthentication().getAuthKey());
+        System.out.println("AuthKey: ********");
         System.out.println("Endpoint: " + s3BoxStorageConfig.getEndpoint());
         System.out.println("Region: " + s3BoxStorageConfig.getRegion());
         printEmptyLine();
