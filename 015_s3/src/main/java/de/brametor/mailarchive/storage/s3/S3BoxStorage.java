@@ -61,8 +61,8 @@ public class S3BoxStorage implements IS3BennoStorage {
     private S3ClientCreator client;
 
     /**
-     * One instance per storage. The upload thread holds its lock for the whole upload, and the
-     * journal thread checks the result under the same lock.
+     * Replaced by a new instance for each upload in getOutStream(). The upload thread holds its
+     * lock for the whole upload, and the journal thread checks the result under the same lock.
      */
     private S3Upload s3Upload;
 
@@ -103,25 +103,30 @@ public class S3BoxStorage implements IS3BennoStorage {
         // local mail file, removed after a successful upload
         IMailFile s3LocalFile = new FSMailFile(id);
 
+        // Each upload records its outcome in its own S3Upload.
+        final S3Upload upload = new S3Upload();
+        s3Upload = upload;
+
         // The lock is held across the whole putObject. A journal thread that gets the lock after
         // this one therefore sees the final outcome, not a half-finished upload.
         Thread uploadToS3 = new Thread(() -> {
             // Record the upload result and wake up threads waiting on it
-            synchronized (s3Upload) {
+            synchronized (upload) {
                 try {
                     s3Client.putObject(getBucketName(), getObjectName(id, compType), inputStream);
                     // Successful upload delete file
                     s3LocalFile.deleteMailFile(s3BoxStorageConfig.getBennoPath());
                     LOGGER.info("Mail " + id + " was added to the S3 storage " + getBucketName());
-                    s3Upload.setFileUploaded(true);
+                    upload.setFileUploaded(true);
                 } catch (IOException | ServerException | InsufficientDataException | ErrorResponseException | NoSuchAlgorithmException | InvalidKeyException | InvalidResponseException | XmlParserException | InternalException | SdkClientException | InvalidPathException ex) {
                     LOGGER.error("Mail " + id + " can't upload to S3 storage " + getBucketName(), ex);
-                    s3Upload.setFileUploadedException(ex);
+                    upload.setFileUploadedException(ex);
                 } catch (Exception ex) {
                     LOGGER.error("Unknown exception " + getBucketName(), ex);
+                    upload.setFileUploadedException(ex);
                 }
                 // Waiters on s3Upload are woken whether the upload succeeded or failed.
-                s3Upload.notifyAll();
+                upload.notifyAll();
             }
         });
         uploadToS3.start();
@@ -298,12 +303,21 @@ public class S3BoxStorage implements IS3BennoStorage {
 
     @Override
     public void startJournalThread(IJournal journal, MailDocument document) {
-        // An entry is added only when the upload did not succeed and an exception was recorded. A
-        // success, or a failure that was only logged, adds nothing.
+        // It waits for the outcome of the latest upload. An entry is added only when the upload did
+        // not succeed and an exception was recorded. A success adds nothing.
+        S3Upload upload = s3Upload;
         Thread journalThread = new Thread(() -> {
-            synchronized (s3Upload) {
-                if (!s3Upload.isFileUploaded() && s3Upload.getFileUploadedException() != null) {
-                    journal.addEntry(new S3FailJournalEntry(document, s3Upload.getFileUploadedException()));
+            synchronized (upload) {
+                try {
+                    while (!upload.isFileUploaded() && upload.getFileUploadedException() == null) {
+                        upload.wait();
+                    }
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                if (!upload.isFileUploaded() && upload.getFileUploadedException() != null) {
+                    journal.addEntry(new S3FailJournalEntry(document, upload.getFileUploadedException()));
                 }
             }
         });
