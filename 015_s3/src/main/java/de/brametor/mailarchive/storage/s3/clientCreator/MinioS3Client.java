@@ -162,7 +162,10 @@ public class MinioS3Client implements S3ClientCreator {
                  ServerException ex) {
             throw new RuntimeArchiveException("Object \"" + bucketName + "\" cannot be loaded.", ex);
         } catch (ErrorResponseException ex) {
-            return false;
+            if ("NoSuchKey".equals(ex.errorResponse().code())) {
+                return false;
+            }
+            throw new RuntimeArchiveException("Object \"" + bucketName + "\" cannot be loaded.", ex);
         }
     }
 
