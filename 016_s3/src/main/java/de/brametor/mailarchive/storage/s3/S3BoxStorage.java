@@ -34,6 +34,7 @@ import java.io.PipedOutputStream;
 import java.nio.file.InvalidPathException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.xmlpull.v1.XmlPullParserException;
@@ -48,6 +49,7 @@ public class S3BoxStorage implements IS3BennoStorage {
     private final S3BoxStorageConfig s3BoxStorageConfig;
     private S3ClientCreator client;
     private S3Upload s3Upload;
+    private final AtomicInteger pendingUploads = new AtomicInteger();
 
     S3BoxStorage(S3BoxStorageConfig s3BoxStorageConfig) {
         this.s3BoxStorageConfig = s3BoxStorageConfig;
@@ -86,6 +88,7 @@ public class S3BoxStorage implements IS3BennoStorage {
         OutputStream objectOutputStream = new PipedOutputStream(objectInputStream);
         IMailFile s3LocalFile = new FSMailFile(id);
 
+        pendingUploads.incrementAndGet();
         //Runnable for async S3 upload
         new Thread(() -> {
             // The lock is held for the whole upload, so a journal thread contending for it blocks
@@ -102,10 +105,14 @@ public class S3BoxStorage implements IS3BennoStorage {
                         NoSuchAlgorithmException | InvalidKeyException | InvalidResponseException |
                         XmlParserException | InternalException | SdkClientException | InvalidPathException ex) {
                     LOGGER.error("Mail " + id + " can't upload to S3 storage " + getBucketName(), ex);
+                    s3Upload.setFileUploaded(false);
                     s3Upload.setFileUploadedException(ex);
                 } catch (Exception ex) {
                     LOGGER.error("Unknown exception " + getBucketName(), ex);
+                    s3Upload.setFileUploaded(false);
+                    s3Upload.setFileUploadedException(ex);
                 }
+                pendingUploads.decrementAndGet();
                 // Waiters are woken whether the upload succeeded or failed.
                 s3Upload.notifyAll();
             }
@@ -239,6 +246,14 @@ public class S3BoxStorage implements IS3BennoStorage {
     public void startJournalThread(IJournal journal, MailDocument document) {
         new Thread(() -> {
             synchronized (s3Upload) {
+                try {
+                    while (pendingUploads.get() > 0) {
+                        s3Upload.wait();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
                 // A fail entry is written only when an exception was recorded and the upload is
                 // not marked done.
                 if (!s3Upload.isFileUploaded() && s3Upload.getFileUploadedException() != null) {
