@@ -34,8 +34,9 @@ public class AwsS3Client implements S3ClientCreator {
         // S3-compatible endpoints commonly require.
         AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true);
         if(s3BoxStorageConfig.getEndpoint()!=null) {
-            // A custom endpoint is given "us-west-2" as its signing region.
-            AwsClientBuilder.EndpointConfiguration endpoint = new AwsClientBuilder.EndpointConfiguration(s3BoxStorageConfig.getEndpoint(), "us-west-2");
+            // A custom endpoint is given the configured region, or else "us-west-2", as its signing region.
+            String signingRegion = s3BoxStorageConfig.getRegion()!=null ? s3BoxStorageConfig.getRegion() : "us-west-2";
+            AwsClientBuilder.EndpointConfiguration endpoint = new AwsClientBuilder.EndpointConfiguration(s3BoxStorageConfig.getEndpoint(), signingRegion);
             builder.withEndpointConfiguration(endpoint);
         }
         //if no auth key, use anonymous auth
@@ -49,7 +50,7 @@ public class AwsS3Client implements S3ClientCreator {
         else {
             builder.withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
         }
-        if(s3BoxStorageConfig.getRegion()!=null) {
+        if(s3BoxStorageConfig.getEndpoint()==null && s3BoxStorageConfig.getRegion()!=null) {
             // Regions.fromName throws IllegalArgumentException for a name it does not know.
             builder.withRegion(Regions.fromName(s3BoxStorageConfig.getRegion()));
         }
