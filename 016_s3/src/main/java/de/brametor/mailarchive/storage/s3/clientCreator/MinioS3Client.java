@@ -72,7 +72,7 @@ public class MinioS3Client implements S3ClientCreator {
     }
 
     private Iterable<Result<Item>> getObjects(String bucketName) {
-        return minioClient.listObjects(ListObjectsArgs.builder().bucket(bucketName).build());
+        return minioClient.listObjects(ListObjectsArgs.builder().bucket(bucketName).recursive(true).build());
     }
 
     @Override
