@@ -97,15 +97,35 @@ public class S3BoxStorage implements IBennoStorage {
         // No content length is set, so the AWS SDK reads the whole stream into memory before
         // sending it.
         final ObjectMetadata objectMetadata = new ObjectMetadata();
-        PipedOutputStream out = new PipedOutputStream(in);
+        final RuntimeException[] uploadError = new RuntimeException[1];
         // The upload runs in the background and is fed through the returned stream
         Thread amazonS3Thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                s3Client.putObject(getBucketName(), getObjectName(documentId, compType), in, objectMetadata);
+                try {
+                    s3Client.putObject(getBucketName(), getObjectName(documentId, compType), in, objectMetadata);
+                } catch (RuntimeException e) {
+                    uploadError[0] = e;
+                }
             }
         });
+        PipedOutputStream out = new PipedOutputStream(in) {
+
+            @Override
+            public void close() throws IOException {
+                super.close();
+                try {
+                    amazonS3Thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IOException("Interrupted while waiting for upload", e);
+                }
+                if (uploadError[0] != null) {
+                    throw new IOException("Upload to bucket \"" + getBucketName() + "\" failed", uploadError[0]);
+                }
+            }
+        };
         amazonS3Thread.start();
         return out;
     }
@@ -164,7 +184,8 @@ public class S3BoxStorage implements IBennoStorage {
 
         if (s3BoxStorageConfig.getEndpoint() != null) {
             AwsClientBuilder.EndpointConfiguration endpointConfig =
-                    new AwsClientBuilder.EndpointConfiguration(s3BoxStorageConfig.getEndpoint(), "us-west-2");
+                    new AwsClientBuilder.EndpointConfiguration(s3BoxStorageConfig.getEndpoint(),
+                            s3BoxStorageConfig.getRegion() != null ? s3BoxStorageConfig.getRegion() : "us-west-2");
             builder.withEndpointConfiguration(endpointConfig);
         }
 
@@ -177,7 +198,7 @@ public class S3BoxStorage implements IBennoStorage {
             builder.withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials()));
         }
 
-        if (s3BoxStorageConfig.getRegion() != null)
+        if (s3BoxStorageConfig.getRegion() != null && s3BoxStorageConfig.getEndpoint() == null)
             builder.withRegion(Regions.fromName(s3BoxStorageConfig.getRegion()));
 
         client = builder.build();
