@@ -39,6 +39,7 @@ public class BoxGenerator implements IBoxGenerator {
 	private final BoxGeneratorConfig generatorConfig;
 
 	private BoxGeneratorState state;
+	private boolean stateUnsaved = false;
 
 	BoxGenerator(IBoxHolder boxHolder, BoxGeneratorConfig config,
 			INameIteratorStrategy boxNameIteratorStrategy, boolean readOnly)
@@ -80,8 +81,7 @@ public class BoxGenerator implements IBoxGenerator {
 
 	/**
 	 * In read-only mode a missing directory is an error and is never created. A failed write is
-	 * logged as fatal but not thrown, so the caller keeps its in-memory state even if the file on
-	 * disk is stale.
+	 * logged as fatal and thrown as an ArchiveException.
 	 */
 	private void saveState() throws ArchiveException {
 		BoxGeneratorState state = getState();
@@ -123,6 +123,8 @@ public class BoxGenerator implements IBoxGenerator {
 			} catch (Exception ex) {
 				LOGGER.fatal("Error writing boxstate to \""
 						+ boxStateFile.getAbsolutePath() + "\"", ex);
+				throw new ArchiveException(getBoxHolder(),
+						"Error writing boxstate to \"" + boxStateFile.getAbsolutePath() + "\"");
 			}
 		}
 	}
@@ -143,6 +145,10 @@ public class BoxGenerator implements IBoxGenerator {
 			String boxName = getActualBoxName();
 			IBox actualBox = getState().getActualBox();
 			if (actualBox != null && boxName.equals(actualBox.getIdentifier())) {
+				if (stateUnsaved) {
+					saveState();
+					stateUnsaved = false;
+				}
 				box = actualBox;
 			} else {
 				IBox oldBox = actualBox;
@@ -163,7 +169,9 @@ public class BoxGenerator implements IBoxGenerator {
 				getState().setActualBox(box);
 				// The state is persisted right after the switch so a restart resumes with the new
 				// box as the open one.
+				stateUnsaved = true;
 				saveState();
+				stateUnsaved = false;
 			}
 		}
 		return box;
