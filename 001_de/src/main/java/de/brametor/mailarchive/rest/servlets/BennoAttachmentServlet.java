@@ -89,9 +89,19 @@ public class BennoAttachmentServlet extends HttpServlet {
 		}
 		Integer attachmentId = null;
 		if (request.getParameterMap().containsKey("attachmentId")) {
-			// A present but empty or non-numeric value throws NumberFormatException here, outside
-			// the try, so none of the JSON error replies below apply.
-			attachmentId = Integer.parseInt(request.getParameter("attachmentId"));
+			try {
+				attachmentId = Integer.parseInt(request.getParameter("attachmentId"));
+			} catch (NumberFormatException nfe) {
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				try {
+					SearchError errResult = new SearchError();
+					errResult.setError("invalid attachmentId");
+					JsonUtils.write(errResult, response.getWriter());
+				} catch (Exception ex) {
+					LOGGER.fatal("Uncaught Excpetion", ex);
+				}
+				return;
+			}
 		}
 
 		try {
@@ -196,13 +206,14 @@ public class BennoAttachmentServlet extends HttpServlet {
 					response.setHeader("X-Content-Type-Options", "nosniff");
 					// The header uses the part's own filename, else the requested name.
 					response.addHeader("Content-Disposition", attachmentDisposition(fileName != null && !fileName.isEmpty() ? fileName : attachment));
-					InputStream is = bodyPart.getInputStream();
-					// Copying in 4 KB chunks keeps a large attachment from being held in memory
-					// all at once.
-					byte[] buf = new byte[4096];
-					int bytesRead;
-					while ((bytesRead = is.read(buf)) != -1) {
-						response.getOutputStream().write(buf, 0, bytesRead);
+					try (InputStream is = bodyPart.getInputStream()) {
+						// Copying in 4 KB chunks keeps a large attachment from being held in memory
+						// all at once.
+						byte[] buf = new byte[4096];
+						int bytesRead;
+						while ((bytesRead = is.read(buf)) != -1) {
+							response.getOutputStream().write(buf, 0, bytesRead);
+						}
 					}
 					attachmentCounter++;
 				}
@@ -214,11 +225,12 @@ public class BennoAttachmentServlet extends HttpServlet {
 				response.setContentType(ct);
 				response.setHeader("X-Content-Type-Options", "nosniff");
 				response.addHeader("Content-Disposition", attachmentDisposition(attachment != null ? attachment : UniversalAttachmentExtractor.extractFilename(MimeUtils.getMimeMesage(myDoc))));
-				InputStream is = MimeUtils.getMimeMesage(myDoc).getInputStream();
-				byte[] buf = new byte[4096];
-				int bytesRead;
-				while ((bytesRead = is.read(buf)) != -1) {
-					response.getOutputStream().write(buf, 0, bytesRead);
+				try (InputStream is = MimeUtils.getMimeMesage(myDoc).getInputStream()) {
+					byte[] buf = new byte[4096];
+					int bytesRead;
+					while ((bytesRead = is.read(buf)) != -1) {
+						response.getOutputStream().write(buf, 0, bytesRead);
+					}
 				}
 			}
 		} catch (ContainerNotFoundException ex) {
