@@ -110,6 +110,9 @@ public class BennoAdminToolTest {
         run("-m", id, "-tk", "invisible", "-tv", "0");
         assertEquals("0", archive.document(id).get("invisible"));
         assertTrue(TestArchive.read(journal).contains("ADDED TAG MAIL IS VISIBLE  \"" + id + "\""));
+        // without a tag value the tag is removed
+        run("-m", id, "-tk", "invisible", "-f");
+        assertNull(archive.document(id).get("invisible"));
     }
 
     @Test

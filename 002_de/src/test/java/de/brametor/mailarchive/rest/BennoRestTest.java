@@ -105,6 +105,10 @@ public class BennoRestTest {
         HttpResponse<String> missing = get(client, "/attachment?archive=BennoContainer&attachment=none.txt&id=" + IDS.get(ATTACHED));
         assertEquals(404, missing.statusCode());
         assertEquals("attachment not found", new JSONObject(missing.body()).getString("error"));
+
+        HttpResponse<String> badId = get(client, "/attachment?archive=BennoContainer&attachmentId=x&id=" + IDS.get(ATTACHED));
+        assertEquals(400, badId.statusCode());
+        assertEquals("invalid attachmentId", new JSONObject(badId.body()).getString("error"));
     }
 
     @Test

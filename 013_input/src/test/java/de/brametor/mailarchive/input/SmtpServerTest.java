@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.sun.mail.smtp.SMTPSendFailedException;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -58,8 +61,21 @@ public class SmtpServerTest {
         Path config = tmp.newFile("smtp.properties").toPath();
         Files.writeString(config, "port=1\nimport_directory=/nonexistent\nbind_address=127.0.0.1\nkeystore_pass=\nkey_pass=\n");
         start("-c", config.toString(), "-d", inbox.toString(), "-p", String.valueOf(port));
+        // a session that ends without DATA leaves no mail
+        try (Socket socket = new Socket("127.0.0.1", port);
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+             PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+            in.readLine();
+            for (String line : new String[] {"HELO test", "MAIL FROM:<alice@example.com>", "RCPT TO:<bob@example.com>",
+                    "RCPT TO:<carol@example.com>", "QUIT"}) {
+                out.print(line + "\r\n");
+                out.flush();
+                in.readLine();
+            }
+        }
         send(null, null, "two recipients", "bob@example.com", "carol@example.com");
         List<Path> files = waitForMail(inbox);
+        assertEquals(1, files.size());
         assertTrue(files.get(0).getFileName().toString().matches("smtp-\\d+\\.eml"));
         String mail = Files.readString(files.get(0));
         assertTrue(mail, mail.startsWith("X-REAL-MAILFROM: alice@example.com\r\n"
