@@ -105,7 +105,7 @@ public class LuceneIndexWriter {
 	}
 
 	public void addDocument(final ObservedDocument document) throws Exception {
-		Future<Void> f = (Future<Void>) executor.submit(new Callable<Void>() {
+		Future<Void> f = executor.submit(new Callable<Void>() {
 			public Void call() throws Exception {
 				// updateDocument first deletes any document with the same id term, so indexing the
 				// same mail twice replaces it instead of duplicating it.
@@ -129,7 +129,7 @@ public class LuceneIndexWriter {
 	public void removeDocument(final ObservedDocument document, String mode) throws Exception {
 		// mode is parameter for hard or soft deletion
 		if (mode.equals("hard")) {
-			Future<Void> f = (Future<Void>) executor.submit(new Callable<Void>() {
+			Future<Void> f = executor.submit(new Callable<Void>() {
 				public Void call() throws Exception {
 					Term term = new Term("id", document.getDocument().get("id"));
 					indexWriter.deleteDocuments(term);

@@ -1,7 +1,6 @@
 package de.brametor.mailarchive.utils;
 
 import de.brametor.mailarchive.Benno;
-import de.brametor.mailarchive.config.ContainerArchiveConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +88,7 @@ public class InitizalizationMail {
 
         // The first configured archive must be a ContainerArchiveConfig with at least one service.
         // Otherwise the cast or get(0) throws, and nothing here catches that.
-        final String inboxPath = ((ContainerArchiveConfig) benno.getConfig().getArchiveGenerator().getArchives().get(0)).services.get(0).directory.toString();
+        final String inboxPath = benno.getConfig().getArchiveGenerator().getArchives().get(0).services.get(0).directory.toString();
 
         final String initializationMailName = "initialization.eml";
         final File outputFile = new File(inboxPath + "/" + initializationMailName);

@@ -141,7 +141,7 @@ public class SmtpServer
       		public SSLSocket createSSLSocket(Socket socket) throws IOException {
         		InetSocketAddress remoteAddress = (InetSocketAddress) socket.getRemoteSocketAddress();
         		SSLSocketFactory sf = sslContext.getSocketFactory();
-        		SSLSocket s = (SSLSocket) (SSLSocket) sf.createSocket(socket, remoteAddress.getHostName(),
+        		SSLSocket s = (SSLSocket) sf.createSocket(socket, remoteAddress.getHostName(),
         	        socket.getPort(), true);
         // Server mode makes this side answer the client's handshake with the key from the
         // keystore.

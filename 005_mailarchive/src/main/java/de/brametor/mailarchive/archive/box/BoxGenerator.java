@@ -182,7 +182,7 @@ public class BoxGenerator implements IBoxGenerator {
 	 * built from the template. Each call returns a new BennoBox instance.
 	 */
 	private IBox getBoxByName(String boxName) throws ArchiveException {
-		BoxState boxState = (BoxState) state.getBoxes().get(boxName);
+		BoxState boxState = state.getBoxes().get(boxName);
 		BoxConfig config;
 		if (boxState == null) {
 			config = createBoxConfig(boxName);

@@ -62,9 +62,9 @@ public class SystemContainer {
         // Only the first configured archive receives the container. At least one archive is
         // required, because next() on an empty list throws NoSuchElementException.
         List<ContainerArchiveConfig> archives = config.archiveGenerator.archives;
-        ((ContainerArchiveConfig) archives.iterator().next()).containergenerator.containers.add( 0, containerConfig );
+        archives.iterator().next().containergenerator.containers.add( 0, containerConfig );
 
-        for( DirectoryWatchConfig watchConfig : ((ContainerArchiveConfig) archives.iterator().next()).services ) {
+        for( DirectoryWatchConfig watchConfig : archives.iterator().next().services ) {
             // The header name goes first in every recipient list of that archive's watch services.
             watchConfig.parser.recipients.add( 0, "X-BENNO-System-Recipient" );
         }

@@ -76,6 +76,6 @@ public class BennoHeaderUtils {
 		final String token = JwtUtil.generateJwtToken(mailChecksum, sharedSecret, expirationMinutes);
 		//remove existing headers and set new one
 		mailHeaders.clear();
-		mailHeaders.put(Headers.AUTHORIZATION.getValue(), (String) createBearerTokenHeader(token).get(Headers.AUTHORIZATION.getValue()));
+		mailHeaders.put(Headers.AUTHORIZATION.getValue(), createBearerTokenHeader(token).get(Headers.AUTHORIZATION.getValue()));
 	}
 }

@@ -68,7 +68,7 @@ public class ConfigurationHandler {
   private static Configuration loadConfig(Path filename) throws IOException {
       // Reads the whole file into memory. I/O and parse errors propagate and leave the instance
       // unset, so a later call can try again.
-      return (Configuration) ParseYamlUtils.parseYamlContent(Files.readString(filename), Configuration.class);
+      return ParseYamlUtils.parseYamlContent(Files.readString(filename), Configuration.class);
   }
 
   public static void unsetInstance(){
