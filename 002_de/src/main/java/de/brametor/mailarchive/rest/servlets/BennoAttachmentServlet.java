@@ -84,11 +84,8 @@ public class BennoAttachmentServlet extends HttpServlet {
 			try {
 				attachmentId = Integer.parseInt(request.getParameter("attachmentId"));
 			} catch (NumberFormatException nfe) {
-				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				try {
-					SearchError errResult = new SearchError();
-					errResult.setError("invalid attachmentId");
-					JsonUtils.write(errResult, response.getWriter());
+					ServletTools.writeError(response, HttpServletResponse.SC_BAD_REQUEST, "invalid attachmentId");
 				} catch (Exception ex) {
 					LOGGER.fatal("Uncaught Excpetion", ex);
 				}
