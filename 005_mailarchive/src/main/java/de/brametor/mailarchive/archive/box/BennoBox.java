@@ -222,8 +222,8 @@ public class BennoBox  implements IBox {
 			}
 		}
 
-		// Storage must point at the target directory before saveDocument, because the conflict
-		// scan may have left it on another box.
+		// Storage must point at the target directory before saveDocument: the scid directory for a
+		// mail with a scid, else this box's own directory.
 		if(!document.getMetaData().getScid().equals("")) {
 			scidDir = getScidPath(document.getMetaData().getScid(),getIdentifier());
 			createBoxStorage(scidDir,getIdentifier(), document.getMetaData().getScid());
@@ -316,15 +316,9 @@ public class BennoBox  implements IBox {
 					createMailDocumentId(document, i, tempBox,document.getMetaData().getScid()),
 					config.getCompression())) {
 				ids.add(createMailDocumentId(document, i, tempBox, document.getMetaData().getScid()));
-				// Side effect: this re-points this.storage at the probed box until probing ends,
-				// when it is set back to this box's own directory. addDocument
-				// reassigns storage after this returns, so the document is still saved to its own
-				// box.
-				createBoxStorage(boxRepositoryDirectory,tempBox, document.getMetaData().getScid());
 				i++;
 			}
 		}
-		createBoxStorage(this.directory, getIdentifier(), "");
 		return ids.toArray(new MailDocumentId[ids.size()]);
 	}
 
