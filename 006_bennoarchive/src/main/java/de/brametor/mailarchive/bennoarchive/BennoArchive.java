@@ -301,9 +301,8 @@ public final class BennoArchive implements IMailServiceHost,
 							RemoveDocument deleteMail = 
 									RemoveDocument.getInstance(DELETE_MODE);
 							Optional<String> id = Optional.of(bennoId);
-							try {
-								RemoveDocumentIndex removeDocumentIndex = 
-										new RemoveDocumentIndex(container, id);
+							try (RemoveDocumentIndex removeDocumentIndex = 
+										new RemoveDocumentIndex(container, id)) {
 								if (removeDocumentIndex.existsDocumentInIndex()) {
 									SoftRemoveMailDocument softRemoveMailDocument = 
 											new SoftRemoveMailDocument(

@@ -181,10 +181,11 @@ public class ManagementClient implements Runnable {
                         String mailId = bennoMailId.get();
                         IContainer myContainer = ContainerTools.getContainer(
                                 command, archive.getBenno());
-                        RemoveDocumentIndex removeDocumentIndex =
-                                new RemoveDocumentIndex(myContainer, bennoMailId);
-                        RemovedMailDocument myDoc =
-                                removeDocumentIndex.getMailFromRepo();
+                        RemovedMailDocument myDoc;
+                        try (RemoveDocumentIndex removeDocumentIndex =
+                                new RemoveDocumentIndex(myContainer, bennoMailId)) {
+                            myDoc = removeDocumentIndex.getMailFromRepo();
+                        }
                         if (myDoc != null) {
                             out.println("OK: Mail reserved for delete from repo: " +
                                     myContainer.getIdentifier() + "/" + mailId);
@@ -219,7 +220,12 @@ public class ManagementClient implements Runnable {
                                 archive.getBenno());
                         RemoveDocumentIndex removeDocumentIndex = new RemoveDocumentIndex(
                                 myContainer, bennoMailId);
-                        if (!removeDocumentIndex.existsDocumentInIndex()) {
+                        // Only the index lookup needs the reader.
+                        boolean existsInIndex;
+                        try (removeDocumentIndex) {
+                            existsInIndex = removeDocumentIndex.existsDocumentInIndex();
+                        }
+                        if (!existsInIndex) {
                             out.println("ERROR: Mail " +
                                     myContainer.getIdentifier() + "/" +
                                     removeDocumentIndex.getBennoMailId() +

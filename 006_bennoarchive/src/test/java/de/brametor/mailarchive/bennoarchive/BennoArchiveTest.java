@@ -270,11 +270,29 @@ public class BennoArchiveTest {
         String answer = management("delindex", "archivepassword", id, "BennoContainer");
         assertTrue(answer, answer.contains("OK: Mail reserved for delete from index: BennoContainer/" + id));
         waitForHits("Text", "wombat", 0);
+        // the lookup's index reader is closed again: the daemon holds no index file but its lock
+        long until = System.currentTimeMillis() + 30000;
+        while (openIndexFiles() > 0 && System.currentTimeMillis() < until) {
+            Thread.sleep(500);
+        }
+        assertEquals(0, openIndexFiles());
         assertTrue(journal(), journal().contains("INDEXDELETE  \"" + id + "\""));
         // the removal log, which a restart reads back, stands in the index directory
         try (Stream<Path> list = Files.list(base.resolve("BennoContainer/index"))) {
             assertTrue(list.filter(p -> p.toString().endsWith("delete.tmp") || p.toString().endsWith(".remove"))
                     .anyMatch(p -> readText(p).contains(id)));
+        }
+    }
+
+    private static long openIndexFiles() throws IOException {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/" + daemon.pid() + "/fd"))) {
+            return fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (IOException ex) {
+                    return "";
+                }
+            }).filter(f -> f.contains("BennoContainer/index") && !f.endsWith("write.lock")).count();
         }
     }
 

@@ -7,6 +7,7 @@ import de.brametor.mailarchive.archive.container.IContainer;
 import de.brametor.mailarchive.maildocument.MailDocument;
 import de.brametor.mailarchive.maildocument.RemovedMailDocument;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.Optional;
 
@@ -19,9 +20,9 @@ import org.apache.lucene.search.TopDocs;
 
 /**
  * Looks up one mail by id in the container's Lucene index. bennoMailId must be present: every
- * get() here throws on an empty Optional.
+ * get() here throws on an empty Optional. The caller closes it, which closes the index reader.
  */
-public class RemoveDocumentIndex {
+public class RemoveDocumentIndex implements Closeable {
 
 	private IContainer container;
 
@@ -78,5 +79,10 @@ public class RemoveDocumentIndex {
 		RemovedMailDocument removedMailDocument = new RemovedMailDocument(
 				myDoc, documentId);
 		return removedMailDocument;
+	}
+
+	@Override
+	public void close() throws IOException {
+		ireader.close();
 	}
 }
