@@ -65,7 +65,7 @@ public class ImportRestLegacyServerTest {
             "    rest:",
             "      server: {hostUri: 'http://127.0.0.1', port: " + port + "}",
             "      authorizationUrl: 'http://127.0.0.1:" + stub.getPort() + "/authorize'",
-            "      secretHeaders: [X-BENNO-SECRET]",
+            "      secretHeaders: [X-BENNO-SECRET, X-Benno-Token]",
             "      standardPath: " + standardPath,
             ""));
         Server config = ConfigurationHandler.getInstance(yaml).getConfig().getBenno().getImporter().getRest().getServer();

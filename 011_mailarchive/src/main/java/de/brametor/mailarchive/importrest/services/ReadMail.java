@@ -150,14 +150,14 @@ public class ReadMail {
 	
 	
 	/**
-	 * A configured entry matches when it contains the line's name, case-sensitively. For example,
-	 * "X-Secret-Token" in the config matches the line "X-Secret: 1". Folded continuation lines
-	 * without a colon always stay in the raw mail.
+	 * A configured entry matches when it equals the line's name, ignoring case. For example,
+	 * "X-Secret-Token" in the config matches the line "x-secret-token: 1", not "To: a@b". Folded
+	 * continuation lines without a colon always stay in the raw mail.
 	 */
 	private List<String> getSecretHeaderFromLine(String headerLine) throws FileNotFoundException {
 		String[] header = headerLine.split(":", 2);	
 		if(header.length >= 2) {
-			return ConfigurationHandler.getInstance().getConfig().getBenno().getImporter().getRest().getSecretHeaders().stream().filter(x -> x.contains(header[0])).collect(Collectors.toList());
+			return ConfigurationHandler.getInstance().getConfig().getBenno().getImporter().getRest().getSecretHeaders().stream().filter(x -> x.equalsIgnoreCase(header[0])).collect(Collectors.toList());
 		}
 		return new ArrayList<>();
 	}
