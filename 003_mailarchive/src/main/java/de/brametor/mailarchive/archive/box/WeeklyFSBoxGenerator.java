@@ -10,12 +10,12 @@ import java.util.Locale;
 import org.joda.time.DurationFieldType;
 
 /**
- * One box per week. The quoted 'w' is a literal letter and ww is the week of the year, e.g.
- * "2024w11".
+ * One box per week. The quoted 'w' is a literal letter between the week-based year and the week
+ * of that year, e.g. "2024w11".
  */
 public class WeeklyFSBoxGenerator extends AbstractMultiFSBoxGenerator {
 
-	private static final DateFormat DATEFORMAT = new SimpleDateFormat("yyyy'w'ww", Locale.ROOT);
+	private static final DateFormat DATEFORMAT = new SimpleDateFormat("YYYY'w'ww", Locale.ROOT);
 
 	public WeeklyFSBoxGenerator(final IBoxHolder archive,
 			final IFSBoxGeneratorConfig config, final boolean readOnly)

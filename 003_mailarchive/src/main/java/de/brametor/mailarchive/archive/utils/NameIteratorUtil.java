@@ -58,7 +58,7 @@ public class NameIteratorUtil {
 			res=new MultiNameIteratorStrategy("yyyyMMdd", DurationFieldType.days(), 1);
 			break;
 		case WEEKLY:
-			res=new MultiNameIteratorStrategy("yyyy'w'ww", DurationFieldType.weeks(), 1);
+			res=new MultiNameIteratorStrategy("YYYY'w'ww", DurationFieldType.weeks(), 1);
 			break;
 		case MONTHLY:
 			res=new MultiNameIteratorStrategy("yyyyMM", DurationFieldType.months(), 1);
