@@ -4,6 +4,7 @@ import de.brametor.mailarchive.archive.container.IContainer;
 import de.brametor.mailarchive.archive.journal.FSJournalReader;
 import de.brametor.mailarchive.archive.journal.JournalReader;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -264,8 +265,16 @@ public class ChecksumStreamingIterator implements Iterator<ChecksumEntry>, AutoC
     
     @Override
     public void close() {
-        // The parser's iterators close their readers only at end of file or on a read error.
-        // Dropping the references makes hasNext() return false.
+        // The parser's iterators close their readers themselves at end of file or on a read
+        // error; a file left before its end is closed here. Dropping the references makes
+        // hasNext() return false.
+        if (currentEntryIterator instanceof Closeable closeable) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                LOGGER.debug("Error closing journal file: {}", e.getMessage());
+            }
+        }
         currentEntryIterator = null;
         nextEntry = null;
     }

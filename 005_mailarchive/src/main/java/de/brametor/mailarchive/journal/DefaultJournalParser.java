@@ -4,6 +4,7 @@ import de.brametor.mailarchive.archive.journal.JournalReader;
 import de.brametor.mailarchive.utils.ReverseLineReader;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -181,7 +182,7 @@ public class DefaultJournalParser implements JournalParser {
      * Internal iterator for reading journal entries using forward reading BufferedReader.
      * Handles resource cleanup and error recovery.
      */
-    private class JournalEntryIterator implements Iterator<JournalEntry> {
+    private class JournalEntryIterator implements Iterator<JournalEntry>, Closeable {
         private final BufferedReader bufferedReader;
         private final Path journalFile;
         private JournalEntry nextEntry;
@@ -256,6 +257,14 @@ public class DefaultJournalParser implements JournalParser {
             }
         }
         
+        /**
+         * Closes the file before its end, for a caller that stops iterating early.
+         */
+        @Override
+        public void close() {
+            closeQuietly();
+        }
+
         private void closeQuietly() {
             // The closed flag makes closing idempotent. It is set even when close() throws, so the
             // reader is never closed twice.
@@ -274,7 +283,7 @@ public class DefaultJournalParser implements JournalParser {
      * Internal iterator for reading journal entries in reverse order using ReverseLineReader.
      * Provides efficient reverse reading without loading entire files into memory.
      */
-    private class ReverseJournalEntryIterator implements Iterator<JournalEntry> {
+    private class ReverseJournalEntryIterator implements Iterator<JournalEntry>, Closeable {
         private final ReverseLineReader reverseReader;
         private final Path journalFile;
         private JournalEntry nextEntry;
@@ -346,6 +355,14 @@ public class DefaultJournalParser implements JournalParser {
             }
         }
         
+        /**
+         * Closes the file before its end, for a caller that stops iterating early.
+         */
+        @Override
+        public void close() {
+            closeQuietly();
+        }
+
         private void closeQuietly() {
             if (!closed) {
                 try {
