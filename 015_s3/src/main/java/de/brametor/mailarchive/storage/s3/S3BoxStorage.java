@@ -92,6 +92,8 @@ public class S3BoxStorage implements IS3BennoStorage {
             duplicateId++;
             objectName = id.getHashHex() + (ConversionUtil.fromIntToHex(duplicateId));
         }
+        // the upload goes to the free name, so an existing object is never overwritten
+        final String freeObjectName = objectName;
 
         // Callers write into outputStream and putObject reads from inputStream. A piped stream has
         // to be read on a different thread from the writer, or the writer blocks once the pipe
@@ -113,7 +115,7 @@ public class S3BoxStorage implements IS3BennoStorage {
             // Record the upload result and wake up threads waiting on it
             synchronized (upload) {
                 try {
-                    s3Client.putObject(getBucketName(), getObjectName(id, compType), inputStream);
+                    s3Client.putObject(getBucketName(), freeObjectName, inputStream);
                     // Successful upload delete file
                     s3LocalFile.deleteMailFile(s3BoxStorageConfig.getBennoPath());
                     LOGGER.info("Mail " + id + " was added to the S3 storage " + getBucketName());

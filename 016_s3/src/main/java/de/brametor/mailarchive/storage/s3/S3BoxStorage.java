@@ -79,6 +79,8 @@ public class S3BoxStorage implements IS3BennoStorage {
             duplicateId++;
             objectName = id.getHashHex() + ConversionUtil.fromIntToHex(duplicateId);
         }
+        // the upload goes to the free name, so an existing object is never overwritten
+        final String freeObjectName = objectName;
 
         // The returned stream feeds a pipe read by the upload thread. The caller must close it so
         // putObject sees end of stream, and must write from another thread than the reader, as
@@ -95,7 +97,7 @@ public class S3BoxStorage implements IS3BennoStorage {
             // until the result is recorded.
             synchronized (s3Upload) {
                 try {
-                    s3Client.putObject(getBucketName(), getObjectName(id, compType),
+                    s3Client.putObject(getBucketName(), freeObjectName,
                             objectInputStream);
                     // The local copy is removed only after putObject returned without error.
                     s3LocalFile.deleteMailFile(s3BoxStorageConfig.getBennoPath());

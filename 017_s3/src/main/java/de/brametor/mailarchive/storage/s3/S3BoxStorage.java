@@ -89,6 +89,8 @@ public class S3BoxStorage implements IBennoStorage {
             duplicateId++;
             name = documentId.getHashHex()+ ConversionUtil.fromIntToHex(duplicateId);
         }
+        // the upload goes to the free name, so an existing object is never overwritten
+        final String freeName = name;
         // The caller writes into the returned stream on its own thread. The reader side is drained
         // by the upload thread. Writing and uploading on the same thread would block once the pipe
         // buffer fills.
@@ -104,7 +106,7 @@ public class S3BoxStorage implements IBennoStorage {
             @Override
             public void run() {
                 try {
-                    s3Client.putObject(getBucketName(), getObjectName(documentId, compType), in, objectMetadata);
+                    s3Client.putObject(getBucketName(), freeName, in, objectMetadata);
                 } catch (RuntimeException e) {
                     uploadError[0] = e;
                 }
