@@ -90,7 +90,8 @@ public class FSXmlAuthenticator extends AbstractAuthenticator {
 	}
 	
 	/**
-	 * Rereads the file, so edits apply without a restart. Returns null for an unknown user.
+	 * Rereads the file, so edits apply without a restart. Returns null for an unknown or inactive
+	 * user.
 	 */
 	@Override
 	public IBennoUserIdentity loadUser(final IArchive archive, final IBennoUserIdentityService identityService, final String postfix, final String username) {
@@ -98,7 +99,7 @@ public class FSXmlAuthenticator extends AbstractAuthenticator {
 		
 		final AuthXml xml=loadAuthXml();
 		final AuthXmlUser user=xml==null ? null : xml.getUser(username);
-		if (user!=null) {
+		if (user!=null && user.active) {
 			String fullUsername=username;
 			// With a postfix the name becomes username@postfix; without one it is left unchanged.
 			if (postfix!=null) {

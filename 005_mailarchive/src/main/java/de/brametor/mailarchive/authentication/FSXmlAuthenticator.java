@@ -100,7 +100,8 @@ public class FSXmlAuthenticator extends AbstractAuthenticator {
         // copy instead.
         final AuthXml xml = loadAuthXml();
         final AuthXmlUser user = xml == null ? null : xml.getUser(username);
-        if (user != null) {
+        // A user marked active="false" cannot log in.
+        if (user != null && user.active) {
             String fullUsername = username;
             if (postfix != null) {
                 fullUsername = username + "@" + postfix;
