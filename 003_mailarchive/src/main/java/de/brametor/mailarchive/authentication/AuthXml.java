@@ -26,8 +26,8 @@ public class AuthXml {
 	private Map<String, AuthXmlRole> roles;
 	
 	/**
-	 * Runs after reading: swaps each user's role name for the AuthXmlRole object and clears the
-	 * name. An unknown name leaves role null, so it adds no roles.
+	 * Runs after reading: swaps each user's and each role's role name for the AuthXmlRole object
+	 * and clears the name. An unknown name leaves role null, so it adds no roles.
 	 */
 	@Commit
 	@Complete
@@ -40,6 +40,15 @@ public class AuthXml {
 					role.rolename=null;
 					
 				} 
+			}
+		}
+		for (AuthXmlRole xmlRole : roles.values()) {
+			for (AbstractAuthXmlPermission permission : xmlRole.permissions) {
+				if (permission instanceof AuthXmlPermissionRole) {
+					final AuthXmlPermissionRole role=((AuthXmlPermissionRole)permission);
+					role.role=roles.get(role.rolename);
+					role.rolename=null;
+				}
 			}
 		}
 	}
@@ -65,6 +74,19 @@ public class AuthXml {
 						}
 					}
 				} 
+			}
+		}
+		for (AuthXmlRole xmlRole : roles.values()) {
+			for (AbstractAuthXmlPermission permission : xmlRole.permissions) {
+				if (permission instanceof AuthXmlPermissionRole) {
+					final AuthXmlPermissionRole rolepermission=((AuthXmlPermissionRole)permission);
+					for (Entry<String, AuthXmlRole> role : roles.entrySet()) {
+						if (role.getValue()==rolepermission.role) {
+							rolepermission.rolename=role.getKey();
+							rolepermission.role=null;
+						}
+					}
+				}
 			}
 		}
 	}

@@ -64,6 +64,16 @@ public class AuthXml {
 
             }
         }
+        // ... and the role-permissions inside the roles, so that a role can include another role
+        for (final AuthXmlRole xmlRole : roles.values()) {
+            for (final AbstractAuthXmlPermission permission : xmlRole.permissions) {
+                if (permission instanceof AuthXmlPermissionRole) {
+                    final AuthXmlPermissionRole role = (AuthXmlPermissionRole) permission;
+                    role.role = roles.get(role.rolename);
+                    role.rolename = null;
+                }
+            }
+        }
     }
 
     /**
@@ -86,6 +96,20 @@ public class AuthXml {
                     for (Map.Entry<String, AuthXmlRole> role : roles.entrySet()) {
                         // Compared by identity, so only the exact objects held in the roles map
                         // are mapped back to their key.
+                        if (role.getValue() == rolepermission.role) {
+                            rolepermission.rolename = role.getKey();
+                            rolepermission.role = null;
+                        }
+                    }
+                }
+            }
+        }
+        // ... and the role-permissions inside the roles
+        for (final AuthXmlRole xmlRole : roles.values()) {
+            for (final AbstractAuthXmlPermission permission : xmlRole.permissions) {
+                if (permission instanceof AuthXmlPermissionRole) {
+                    final AuthXmlPermissionRole rolepermission = (AuthXmlPermissionRole) permission;
+                    for (Map.Entry<String, AuthXmlRole> role : roles.entrySet()) {
                         if (role.getValue() == rolepermission.role) {
                             rolepermission.rolename = role.getKey();
                             rolepermission.role = null;
