@@ -46,6 +46,8 @@ public class SimpleArchive extends AbstractSingleIndexArchive {
 			try {
 				documentId = boxGenerator.addDocument(document);
 			} catch (DocumentAlreadyArchivedException e) {
+				// The id of the stored copy is built from the holder and the mail only.
+				documentId = new DocumentId(boxGenerator.getBoxHolder(), e.getMail());
 				LOGGER.warn("Document is already archived and will only be reindexed: "
 								+ documentId.getFullDocumentId());
 			}
