@@ -21,7 +21,7 @@ public abstract class AbstractBoxConfig implements IBoxConfig {
 	 */
 	@ElementUnion({
 		@Element(name="singlejournal", type=FSJournalConfig.class),
-		@Element(name="dailyjfsournal", type=DailyFSJournalConfig.class),
+		@Element(name="dailyfsjournal", type=DailyFSJournalConfig.class),
 		@Element(name="weeklyfsjournal", type=WeeklyFSJournalConfig.class),
 		@Element(name="monthlyfsjournal", type=MonthlyFSJournalConfig.class),
 		@Element(name="quarterlyfsjournal", type=QuarterlyFSJournalConfig.class),
