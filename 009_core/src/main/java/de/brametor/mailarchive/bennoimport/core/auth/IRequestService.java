@@ -7,9 +7,9 @@ import javax.security.auth.login.LoginException;
 
 public interface IRequestService {
 
-    RestAuthResponse postRequest(Map<String, String> queryParams, Map<String, String> headers, String url) throws FileNotFoundException;
+    RestAuthResponse postRequest(Map<String, String> headers, Map<String, String> queryParams, String url) throws FileNotFoundException;
 
-    RestAuthResponse getRequest(Map<String, String> queryParams, Map<String, String> headers, String url) throws LoginException;
+    RestAuthResponse getRequest(Map<String, String> headers, Map<String, String> queryParams, String url) throws LoginException;
 
     RestAuthResponse putRequest(Map<String, String> httpheaderParam, String url, byte[] content) throws FileNotFoundException;
 }
