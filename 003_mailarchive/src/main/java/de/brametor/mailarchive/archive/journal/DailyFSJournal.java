@@ -23,12 +23,12 @@ public class DailyFSJournal extends FSJournal {
 			Locale.ROOT);
 
 	public DailyFSJournal(IBox box, File keydir, boolean readonly) throws ArchiveException {
-		super(box, keydir, readonly);
+		super(box, null, null, keydir, readonly);
 	}
 
 	public DailyFSJournal(IBox box, DailyFSJournalConfig config, File baseDir,
 			boolean readonly) throws ArchiveException {
-		super(box, config, baseDir, readonly);
+		super(box, config, null, baseDir, readonly);
 	}
 
 	@Override

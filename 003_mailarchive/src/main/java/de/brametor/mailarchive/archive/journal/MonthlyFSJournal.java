@@ -23,12 +23,12 @@ public class MonthlyFSJournal extends FSJournal {
 			Locale.ROOT);
 
 	public MonthlyFSJournal(IBox box, File keydir, boolean readonly) throws ArchiveException {
-		super(box, keydir, readonly);
+		super(box, null, null, keydir, readonly);
 	}
 
 	public MonthlyFSJournal(IBox box, MonthlyFSJournalConfig config, File baseDir,
 			boolean readonly) throws ArchiveException {
-		super(box, config, baseDir, readonly);
+		super(box, config, null, baseDir, readonly);
 	}
 
 	@Override

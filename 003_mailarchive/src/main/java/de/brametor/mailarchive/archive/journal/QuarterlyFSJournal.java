@@ -22,12 +22,12 @@ public class QuarterlyFSJournal extends FSJournal {
 
 	public QuarterlyFSJournal(IBox box, File keydir, boolean readonly)
 			throws ArchiveException {
-		super(box, keydir, readonly);
+		super(box, null, null, keydir, readonly);
 	}
 
 	public QuarterlyFSJournal(IBox box, QuarterlyFSJournalConfig config,
 			File baseDir, boolean readonly) throws ArchiveException {
-		super(box, config, baseDir, readonly);
+		super(box, config, null, baseDir, readonly);
 	}
 
 	@Override

@@ -24,12 +24,12 @@ public class WeeklyFSJournal extends FSJournal {
 			Locale.ROOT);
 
 	public WeeklyFSJournal(IBox box, File keydir, boolean readonly) throws ArchiveException {
-		super(box, keydir, readonly);
+		super(box, null, null, keydir, readonly);
 	}
 
 	public WeeklyFSJournal(IBox box, WeeklyFSJournalConfig config, File baseDir,
 			boolean readonly) throws ArchiveException {
-		super(box, config, baseDir, readonly);
+		super(box, config, null, baseDir, readonly);
 	}
 
 	@Override

@@ -20,12 +20,12 @@ public class YearlyFSJournal extends FSJournal {
 			Locale.ROOT);
 
 	public YearlyFSJournal(IBox box, File keydir, boolean readonly) throws ArchiveException {
-		super(box, keydir, readonly);
+		super(box, null, null, keydir, readonly);
 	}
 
 	public YearlyFSJournal(IBox box, YearlyFSJournalConfig config, File baseDir,
 			boolean readonly) throws ArchiveException {
-		super(box, config, baseDir, readonly);
+		super(box, config, null, baseDir, readonly);
 	}
 
 	@Override
