@@ -1,5 +1,7 @@
 package de.brametor.mailarchive.authentication;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -32,24 +34,13 @@ public class AuthXml {
 	@Commit
 	@Complete
 	public void convertToRoles() {
-		for (Entry<String, AuthXmlUser> user : users.entrySet()) {
-			for (AbstractAuthXmlPermission permission : user.getValue().permissions) {
-				if (permission instanceof AuthXmlPermissionRole) {
-					final AuthXmlPermissionRole role=((AuthXmlPermissionRole)permission);
-					role.role=roles.get(((AuthXmlPermissionRole)permission).rolename);
-					role.rolename=null;
-					
-				} 
-			}
-		}
-		for (AuthXmlRole xmlRole : roles.values()) {
-			for (AbstractAuthXmlPermission permission : xmlRole.permissions) {
-				if (permission instanceof AuthXmlPermissionRole) {
-					final AuthXmlPermissionRole role=((AuthXmlPermissionRole)permission);
-					role.role=roles.get(role.rolename);
-					role.rolename=null;
-				}
-			}
+		for (AbstractAuthXmlPermission permission : getAllPermissions()) {
+			if (permission instanceof AuthXmlPermissionRole) {
+				final AuthXmlPermissionRole role=((AuthXmlPermissionRole)permission);
+				role.role=roles.get(((AuthXmlPermissionRole)permission).rolename);
+				role.rolename=null;
+				
+			} 
 		}
 	}
 	
@@ -61,25 +52,10 @@ public class AuthXml {
 	 */
 	@Persist
 	public void convertToRolenames() {
-		for (Entry<String, AuthXmlUser> user : users.entrySet()) {
-			for (AbstractAuthXmlPermission permission : user.getValue().permissions) {
-				if (permission instanceof AuthXmlPermissionRole) {
-					final AuthXmlPermissionRole rolepermission=((AuthXmlPermissionRole)permission);
-					if (rolepermission!=null) {
-						for (Entry<String, AuthXmlRole> role : roles.entrySet()) {
-							if (role.getValue()==rolepermission.role) {
-								rolepermission.rolename=role.getKey();
-								rolepermission.role=null;
-							}
-						}
-					}
-				} 
-			}
-		}
-		for (AuthXmlRole xmlRole : roles.values()) {
-			for (AbstractAuthXmlPermission permission : xmlRole.permissions) {
-				if (permission instanceof AuthXmlPermissionRole) {
-					final AuthXmlPermissionRole rolepermission=((AuthXmlPermissionRole)permission);
+		for (AbstractAuthXmlPermission permission : getAllPermissions()) {
+			if (permission instanceof AuthXmlPermissionRole) {
+				final AuthXmlPermissionRole rolepermission=((AuthXmlPermissionRole)permission);
+				if (rolepermission!=null) {
 					for (Entry<String, AuthXmlRole> role : roles.entrySet()) {
 						if (role.getValue()==rolepermission.role) {
 							rolepermission.rolename=role.getKey();
@@ -87,8 +63,22 @@ public class AuthXml {
 						}
 					}
 				}
-			}
+			} 
 		}
+	}
+	
+	/**
+	 * The permissions of all users, then those of all roles, as a role can include another role.
+	 */
+	private List<AbstractAuthXmlPermission> getAllPermissions() {
+		final List<AbstractAuthXmlPermission> permissions=new ArrayList<AbstractAuthXmlPermission>();
+		for (AuthXmlUser user : users.values()) {
+			permissions.addAll(user.permissions);
+		}
+		for (AuthXmlRole role : roles.values()) {
+			permissions.addAll(role.permissions);
+		}
+		return permissions;
 	}
 	@ElementMap(entry="user", key="name", attribute=true, inline=true)
 	private Map<String, AuthXmlUser> users;

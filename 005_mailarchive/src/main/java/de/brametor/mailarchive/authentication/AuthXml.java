@@ -1,5 +1,7 @@
 package de.brametor.mailarchive.authentication;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,34 +47,21 @@ public class AuthXml {
     @Commit
     @Complete
     public void convertToRoles() {
-        // parse all users...
-        for (Map.Entry<String, AuthXmlUser> user : users.entrySet()) {
-            // ... and their permission-tags
-            for (final AbstractAuthXmlPermission permission : user.getValue().permissions) {
-                // find all the role-Permissions...
-                if (permission instanceof AuthXmlPermissionRole) {
-                    // On load a role permission holds only a role name; here it is swapped for the
-                    // role object. A name missing from the roles map yields a null role.
-                    final AuthXmlPermissionRole role = (AuthXmlPermissionRole) permission;
-                    // ... and map the roleinfo-object to the role name
-                    role.role = roles.get(role.rolename);
-                    // Clearing the name keeps just one of rolename and role set;
-                    // convertToRolenames restores the name before writing.
-                    role.rolename = null;
-
-                }
+        // parse the permission-tags of all users and roles...
+        for (final AbstractAuthXmlPermission permission : getAllPermissions()) {
+            // find all the role-Permissions...
+            if (permission instanceof AuthXmlPermissionRole) {
+                // On load a role permission holds only a role name; here it is swapped for the
+                // role object. A name missing from the roles map yields a null role.
+                final AuthXmlPermissionRole role = (AuthXmlPermissionRole) permission;
+                // ... and map the roleinfo-object to the role name
+                role.role = roles.get(role.rolename);
+                // Clearing the name keeps just one of rolename and role set;
+                // convertToRolenames restores the name before writing.
+                role.rolename = null;
 
             }
-        }
-        // ... and the role-permissions inside the roles, so that a role can include another role
-        for (final AuthXmlRole xmlRole : roles.values()) {
-            for (final AbstractAuthXmlPermission permission : xmlRole.permissions) {
-                if (permission instanceof AuthXmlPermissionRole) {
-                    final AuthXmlPermissionRole role = (AuthXmlPermissionRole) permission;
-                    role.role = roles.get(role.rolename);
-                    role.rolename = null;
-                }
-            }
+
         }
     }
 
@@ -82,42 +71,39 @@ public class AuthXml {
      */
     @Persist
     public void convertToRolenames() {
-        // parse all users...
-        for (Map.Entry<String, AuthXmlUser> user : users.entrySet()) {
-            // ... and their permission-tags
-            for (final AbstractAuthXmlPermission permission : user.getValue().permissions) {
-                // find all the role-Permissions...
-                if (permission instanceof AuthXmlPermissionRole) {
-                    final AuthXmlPermissionRole rolepermission = (AuthXmlPermissionRole) permission;
-                    if (rolepermission == null) {
-                        continue;
-                    }
-                    // ...and map the role-object to the roleinfo-objects' rolename
-                    for (Map.Entry<String, AuthXmlRole> role : roles.entrySet()) {
-                        // Compared by identity, so only the exact objects held in the roles map
-                        // are mapped back to their key.
-                        if (role.getValue() == rolepermission.role) {
-                            rolepermission.rolename = role.getKey();
-                            rolepermission.role = null;
-                        }
+        // parse the permission-tags of all users and roles...
+        for (final AbstractAuthXmlPermission permission : getAllPermissions()) {
+            // find all the role-Permissions...
+            if (permission instanceof AuthXmlPermissionRole) {
+                final AuthXmlPermissionRole rolepermission = (AuthXmlPermissionRole) permission;
+                if (rolepermission == null) {
+                    continue;
+                }
+                // ...and map the role-object to the roleinfo-objects' rolename
+                for (Map.Entry<String, AuthXmlRole> role : roles.entrySet()) {
+                    // Compared by identity, so only the exact objects held in the roles map
+                    // are mapped back to their key.
+                    if (role.getValue() == rolepermission.role) {
+                        rolepermission.rolename = role.getKey();
+                        rolepermission.role = null;
                     }
                 }
             }
         }
-        // ... and the role-permissions inside the roles
-        for (final AuthXmlRole xmlRole : roles.values()) {
-            for (final AbstractAuthXmlPermission permission : xmlRole.permissions) {
-                if (permission instanceof AuthXmlPermissionRole) {
-                    final AuthXmlPermissionRole rolepermission = (AuthXmlPermissionRole) permission;
-                    for (Map.Entry<String, AuthXmlRole> role : roles.entrySet()) {
-                        if (role.getValue() == rolepermission.role) {
-                            rolepermission.rolename = role.getKey();
-                            rolepermission.role = null;
-                        }
-                    }
-                }
-            }
+    }
+
+    /**
+     * The permission-tags of all users, then those of all roles, as a role can include another role.
+     */
+    private List<AbstractAuthXmlPermission> getAllPermissions() {
+        final List<AbstractAuthXmlPermission> permissions = new ArrayList<>();
+        for (final AuthXmlUser user : users.values()) {
+            permissions.addAll(user.permissions);
         }
+        for (final AuthXmlRole role : roles.values()) {
+            permissions.addAll(role.permissions);
+        }
+        return permissions;
     }
 
     /**
